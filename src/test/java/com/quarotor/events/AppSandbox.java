@@ -1,0 +1,104 @@
+package com.quarotor.events;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.parse.ParseReset;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import io.realm.Realm;
+
+/**
+ * Base of the Robolectric tests: the real app (its Application, manifest and resources) against
+ * the local server that stubs/server/start runs. Each test starts with an empty local store.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppSandbox {
+
+    public static final String SERVER = "http://127.0.0.1:1337";
+
+    /** The app's singletons, which outlive a test in the shared class loader as they would a process. */
+    private static final String[] SINGLETONS = {
+            "com.quarotor.events.model.WebService", "com.quarotor.events.model.Analytics",
+            "com.quarotor.events.model.LocationManager", "com.quarotor.events.soniclights.SonicLights",
+            "com.quarotor.events.soniclights.SocketSignalDetector"};
+
+    @After
+    public void resetProcessState() throws Exception {
+        Realm.deleteRealm(null);
+        ParseReset.reset();
+        for (String name : SINGLETONS) {
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Idles the main looper until the condition holds, letting background work land. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Calls the local server (Parse REST with the master key, or its test routes); returns the body. */
+    public static String http(String method, String path, String body) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(SERVER + path).openConnection();
+            conn.setRequestMethod(method);
+            conn.setRequestProperty("X-Parse-Application-Id", "festival-app");
+            conn.setRequestProperty("X-Parse-Master-Key", "festival-master-key");
+            conn.setRequestProperty("Content-Type", "application/json");
+            if (body != null) {
+                conn.setDoOutput(true);
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            if (in != null) {
+                in.transferTo(bytes);
+            }
+            return bytes.toString(StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(method + " " + path, e);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Realm Java's internal ImplicitTransaction: the tables of one realm, by name.
+package io.realm.internal;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ImplicitTransaction {
+
+    private final String path;
+    private final Map<String, Table> tables = new HashMap<String, Table>();
+
+    public ImplicitTransaction(String path) {
+        this.path = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public synchronized boolean hasTable(String name) {
+        return tables.containsKey(name);
+    }
+
+    public synchronized Table getTable(String name) {
+        Table table = tables.get(name);
+        if (table == null) {
+            table = new Table(name);
+            tables.put(name, table);
+        }
+        return table;
+    }
+}

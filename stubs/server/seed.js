@@ -1,0 +1,60 @@
+// Loads the seed into the running local server with the master key: for each class in seed.json
+// ({"ClassName": [ {field: value, ...}, ...]}, Parse REST JSON types) its objects are deleted and
+// the seed objects created. Then the stand-in Facebook friends marked appUser in
+// festival/facebook.json are signed in through the facebook auth stand-in, so they are app users.
+const fs = require('fs');
+const path = require('path');
+
+const SERVER_URL = 'http://127.0.0.1:1337/parse';
+const HEADERS = {
+  'X-Parse-Application-Id': 'festival-app',
+  'X-Parse-Master-Key': 'festival-master-key',
+  'Content-Type': 'application/json',
+};
+
+async function call(method, route, body) {
+  const response = await fetch(SERVER_URL + route, {
+    method,
+    headers: HEADERS,
+    body: body === undefined ? undefined : JSON.stringify(body),
+  });
+  const json = await response.json();
+  if (!response.ok) {
+    throw new Error(`${method} ${route}: ${json.code} ${json.error}`);
+  }
+  return json;
+}
+
+async function seedClasses(seed) {
+  for (const className of Object.keys(seed)) {
+    await call('DELETE', `/purge/${className}`);
+    for (const object of seed[className]) {
+      await call('POST', `/classes/${className}`, object);
+    }
+    console.log(`seeded ${className}: ${seed[className].length}`);
+  }
+}
+
+async function seedFacebookAppUsers(facebook) {
+  for (const friend of facebook.friends.filter(f => f.appUser)) {
+    const user = await call('POST', '/users', {
+      authData: { facebook: { id: friend.id, access_token: `stand-in-token-${friend.id}` } },
+    });
+    await call('PUT', `/users/${user.objectId}`, { name: friend.name, facebookID: friend.id });
+    console.log(`app user ${friend.name} (${friend.id})`);
+  }
+}
+
+async function main() {
+  const seedFile = path.join(__dirname, 'seed.json');
+  if (fs.existsSync(seedFile)) {
+    await seedClasses(JSON.parse(fs.readFileSync(seedFile, 'utf8')));
+  }
+  const facebookFile = path.join(__dirname, 'festival', 'facebook.json');
+  await seedFacebookAppUsers(JSON.parse(fs.readFileSync(facebookFile, 'utf8')));
+}
+
+main().catch(e => {
+  console.error(e.message);
+  process.exit(1);
+});
