@@ -7,6 +7,7 @@ const express = require('express');
 // Logs go to the console (the start script's log file), not to files in ./logs.
 process.env.PARSE_SERVER_LOGS_FOLDER = 'null';
 const { ParseServer } = require('parse-server');
+const FSFilesAdapter = require('@parse/fs-files-adapter');
 const KeepingPushAdapter = require('./push/adapter');
 
 const HOST = '127.0.0.1';
@@ -31,6 +32,10 @@ const parseServer = new ParseServer({
   allowCustomObjectId: true,
   auth: { facebook: { module: path.join(__dirname, 'auth', 'facebook.js') } },
   push: { adapter: pushAdapter },
+  // Parse.com took files from clients that had no user, as the scavenger hunt's photos are sent;
+  // they are kept in ./files.
+  filesAdapter: new FSFilesAdapter(),
+  fileUpload: { enableForPublic: true },
 });
 
 // Finds the installations a push is meant for, with the master key, as parse-server's push does

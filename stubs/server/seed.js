@@ -1,7 +1,8 @@
 // Loads the seed into the running local server with the master key: for each class in seed.json
 // ({"ClassName": [ {field: value, ...}, ...]}, Parse REST JSON types) its objects are deleted and
 // the seed objects created. Then the stand-in Facebook friends marked appUser in
-// festival/facebook.json are signed in through the facebook auth stand-in, so they are app users.
+// festival/facebook.json are signed in through the facebook auth stand-in, so they are app users
+// sharing their location.
 const fs = require('fs');
 const path = require('path');
 
@@ -40,7 +41,13 @@ async function seedFacebookAppUsers(facebook) {
     const user = await call('POST', '/users', {
       authData: { facebook: { id: friend.id, access_token: `stand-in-token-${friend.id}` } },
     });
-    await call('PUT', `/users/${user.objectId}`, { name: friend.name, facebookID: friend.id });
+    // As a friend's phone that shares its location leaves it (latitude/longitude, locationSharing),
+    // readable by other users as on Parse.com.
+    await call('PUT', `/users/${user.objectId}`, {
+      name: friend.name, facebookID: friend.id, locationSharing: true,
+      latitude: friend.latitude, longitude: friend.longitude,
+      ACL: { '*': { read: true }, [user.objectId]: { read: true, write: true } },
+    });
     console.log(`app user ${friend.name} (${friend.id})`);
   }
 }

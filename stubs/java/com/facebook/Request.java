@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK's Request: the "me" and "my friends" Graph requests, answered from
-// the stand-in Graph data ({"me": {"id", "name"}, "friends": [{"id", "name"}, ...]}, see Session).
+// the stand-in Graph data ({"me": {"id", "name"}, "friends": [{"id", "name", "appUser"}, ...]}, see
+// Session); "my friends" gives the friends who use the app.
 // As with the SDK, a request runs in the background and its callback is called on the main thread.
 package com.facebook;
 
@@ -66,7 +67,10 @@ public class Request {
                         JSONArray friends = graph.getJSONArray("friends");
                         users = new ArrayList<GraphUser>();
                         for (int i = 0; i < friends.length(); i++) {
-                            users.add(new StandInGraphUser(friends.getJSONObject(i)));
+                            // As the Graph API (v2.0 on) does, only friends who use the app.
+                            if (friends.getJSONObject(i).optBoolean("appUser")) {
+                                users.add(new StandInGraphUser(friends.getJSONObject(i)));
+                            }
                         }
                     }
                     return new Response(null);

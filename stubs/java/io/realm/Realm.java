@@ -1,5 +1,6 @@
 // Stand-in for Realm Java's Realm: one in-memory object store for the whole process, shared by every
-// instance; write transactions take one lock, and each commit tells every change listener.
+// instance; write transactions take one lock, each commit tells every change listener, and closing
+// an instance in a write transaction puts back the objects the store held when the transaction began.
 package io.realm;
 
 import android.os.Handler;
@@ -29,9 +30,15 @@ public final class Realm {
 
     private static final List<Registration> LISTENERS = new ArrayList<Registration>();
 
+    /** Counts deleteRealm calls, so a transaction begun before one puts nothing back after it. */
+    private static int deletions;
+
     private final RealmConfiguration configuration;
     private int transactionDepth;
     private boolean closed;
+    /** The stored objects when this instance's write transaction began; null outside one. */
+    private Map<Class<?>, List<RealmObject>> storedBeforeTransaction;
+    private int deletionsBeforeTransaction;
 
     private Realm(RealmConfiguration configuration) {
         this.configuration = configuration;
@@ -55,6 +62,10 @@ public final class Realm {
             }
             OBJECTS.clear();
             TABLES.clear();
+            deletions++;
+        }
+        synchronized (LISTENERS) {
+            LISTENERS.clear();
         }
         return true;
     }
@@ -67,6 +78,10 @@ public final class Realm {
      * Closing gives up a write transaction this instance still holds, and its change listeners.
      */
     public void close() {
+        if (storedBeforeTransaction != null) {
+            restore(storedBeforeTransaction, deletionsBeforeTransaction);
+            storedBeforeTransaction = null;
+        }
         while (transactionDepth > 0 && WRITE_LOCK.isHeldByCurrentThread()) {
             transactionDepth--;
             WRITE_LOCK.unlock();
@@ -90,15 +105,46 @@ public final class Realm {
 
     public void beginTransaction() {
         WRITE_LOCK.lock();
-        transactionDepth++;
+        if (transactionDepth++ == 0) {
+            synchronized (STORE_LOCK) {
+                storedBeforeTransaction = new HashMap<Class<?>, List<RealmObject>>();
+                deletionsBeforeTransaction = deletions;
+                for (Map.Entry<Class<?>, List<RealmObject>> entry : OBJECTS.entrySet()) {
+                    storedBeforeTransaction.put(entry.getKey(), new ArrayList<RealmObject>(entry.getValue()));
+                }
+            }
+        }
     }
 
     public void commitTransaction() {
         if (transactionDepth > 0 && WRITE_LOCK.isHeldByCurrentThread()) {
-            transactionDepth--;
+            if (--transactionDepth == 0) {
+                storedBeforeTransaction = null;
+            }
             WRITE_LOCK.unlock();
         }
         notifyListeners();
+    }
+
+    /** Makes the store hold the given objects again (field values set since are kept). */
+    private static void restore(Map<Class<?>, List<RealmObject>> stored, int deletionsBefore) {
+        synchronized (STORE_LOCK) {
+            if (deletions != deletionsBefore) {
+                return;
+            }
+            for (List<RealmObject> objects : OBJECTS.values()) {
+                for (RealmObject object : objects) {
+                    object.managed = false;
+                }
+            }
+            OBJECTS.clear();
+            for (Map.Entry<Class<?>, List<RealmObject>> entry : stored.entrySet()) {
+                for (RealmObject object : entry.getValue()) {
+                    object.managed = true;
+                }
+                OBJECTS.put(entry.getKey(), entry.getValue());
+            }
+        }
     }
 
     public <E extends RealmObject> E createObject(Class<E> clazz) {

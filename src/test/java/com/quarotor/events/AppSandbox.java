@@ -40,12 +40,24 @@ public abstract class AppSandbox {
     private static final String[] SINGLETONS = {
             "com.quarotor.events.model.WebService", "com.quarotor.events.model.Analytics",
             "com.quarotor.events.model.LocationManager", "com.quarotor.events.soniclights.SonicLights",
-            "com.quarotor.events.soniclights.SocketSignalDetector"};
+            "com.quarotor.events.soniclights.SocketSignalDetector", "com.quarotor.events.soniclights.SonicSignalDetector",
+            "com.quarotor.events.soniclights.BeaconGroupManager"};
 
     @After
     public void resetProcessState() throws Exception {
         Realm.deleteRealm(null);
+        // The app's start saves this installation (the broadcast channel): take it off the server.
+        String installation = com.parse.ParseInstallation.getCurrentInstallation().getObjectId();
+        for (int wait = 0; installation == null && wait < 40; wait++) {
+            Thread.sleep(50);
+            installation = com.parse.ParseInstallation.getCurrentInstallation().getObjectId();
+        }
+        if (installation != null) {
+            http("DELETE", "/parse/classes/_Installation/" + installation, null);
+        }
         ParseReset.reset();
+        // As the process's end would: closes the light-show connection and the microphone.
+        com.quarotor.events.soniclights.SonicLights.sharedSonicLights().stopListening();
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {

@@ -28,7 +28,8 @@ import java.util.List;
 /**
  * The app's start under Robolectric, as Android's launcher would do it: starts the manifest's
  * launcher activity, lets the splash time pass, starts each activity the app starts, then prints
- * what the screen shows and saves a screenshot under target/. Needs stubs/server/start running.
+ * what the screen shows and saves a screenshot under target/; then leaves with Back and launches
+ * again, when the splash has the sponsors the first launch stored. Needs stubs/server/start running.
  * Run: mvn -q test -Dtest=Start -Dquiet.tests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +43,19 @@ public class Start {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launch, 0);
-        Activity activity = startActivity(new Intent(launch).setClassName(
-                launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name));
+        Intent launcher = new Intent(launch).setClassName(
+                launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name);
+        Activity activity = startActivity(launcher);
         show(activity);
         activity = followStartedActivities(activity);
         show(activity);
+        // The splash shows a sponsor from the local store, which the first launch filled: leave
+        // with Back and launch again.
+        activity.onBackPressed();
+        activity = startActivity(launcher);
+        show(activity, "start-again-");
+        activity = followStartedActivities(activity);
+        show(activity, "start-again-");
     }
 
     /** Runs the main looper for a while of app time, letting background work land. */
@@ -77,16 +86,36 @@ public class Start {
     }
 
     static void show(Activity activity) throws Exception {
+        show(activity, "start-");
+    }
+
+    static void show(Activity activity, String prefix) throws Exception {
         View root = activity.getWindow().getDecorView().getRootView();
         System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
         print(root, "  ");
+        clearEndedAnimations(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/start-" + activity.getClass().getSimpleName() + ".png");
+        File file = new File("target/" + prefix + activity.getClass().getSimpleName() + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: " + file.getAbsolutePath());
+    }
+
+    /**
+     * Drops the animations that have run their course, as a device's next frame does; the window
+     * is drawn here at Robolectric's drawing time, which would show them at their first frame.
+     */
+    private static void clearEndedAnimations(View view) {
+        if (view.getAnimation() != null && view.getAnimation().hasEnded()) {
+            view.clearAnimation();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                clearEndedAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static void print(View view, String indent) {

@@ -60,6 +60,8 @@ public class AutoStartup extends BroadcastReceiver {
 
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(date);
+                    // As in Show.setAlert: shows starting 00:00 to 05:59 take place the day after dateStart.
+                    if (currentShowAlert.getTimeStart().compareTo("06") < 0) cal.add(Calendar.DATE, 1);
                     // The alarm is set that many minutes before the start. Example: start 20:00:00
                     // with 30 minutes gives an alarm at 19:30:00.
                     cal.add(Calendar.MINUTE, -minutesBeforeShow);
@@ -77,7 +79,7 @@ public class AutoStartup extends BroadcastReceiver {
                     alertBundle.putString("minutes", String.valueOf(minutesBeforeShow));
                     myIntent.putExtras(alertBundle);
 
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, myIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), currentShowAlert.getId().hashCode(), myIntent, 0);
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     // RTC uses wall-clock time and does not wake the device. A time already in the
                     // past fires straight away.

@@ -8,6 +8,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.parse.Parse;
 import com.parse.ParseObject;
+import com.parse.ParsePush;
 import com.quarotor.events.R;
 import com.quarotor.events.model.Message;
 import com.quarotor.events.model.Migration;
@@ -39,6 +40,9 @@ public class TownsquareEvents extends Application {
                 .clientKey(getString(R.string.parse_client_key))
                 .server(getParseServerUrl())
                 .build());
+        // The broadcast channel: pushes reach the installation, and it gets the channel list that
+        // BandFragment and Show.addToSchedule add the artist channels to.
+        ParsePush.subscribeInBackground("");
 
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }

@@ -147,7 +147,7 @@ public class Show extends RealmObject {
                 bundle.putString("showId", show.getId());
                 bundle.putString("minutes", String.valueOf(minutes));
                 myIntent.putExtras(bundle);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, myIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), show.getId().hashCode(), myIntent, 0);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // RTC does not wake the device, so the broadcast is delivered at the next wake
                 // after that time.
@@ -216,7 +216,7 @@ public class Show extends RealmObject {
                     myIntent.putExtras(bundle);
                     // The PendingIntent is matched by component and request code, not by extras,
                     // so the bundle does not need to equal the one used when the alarm was set.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, myIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), show.getId().hashCode(), myIntent, 0);
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     alarmManager.cancel(pendingIntent);
 

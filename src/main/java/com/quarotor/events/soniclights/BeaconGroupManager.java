@@ -35,7 +35,7 @@ public class BeaconGroupManager extends Application {
   public Double distance;
   public Proximity winningProximity;
   public Double winningDistance;
-  public boolean stopped = false;
+  public boolean stopped = true;
  
 
   private Context context;

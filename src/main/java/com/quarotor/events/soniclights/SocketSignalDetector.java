@@ -21,14 +21,11 @@ import java.util.Date;
  * meta-data soniclights_control_host and soniclights_control_port. The server sends one command a
  * line: a code of digits such as "612", or "SYNC <epochMillis> <code>" for a code that is to take
  * effect at that time. Each code is handed to the delegate on the main thread as a list of single
- * digits. A lost or refused connection is retried after 1, 2, 4 ... up to 30 s, and after ten
- * failures in a row the detector gives up until getInstance is called again.
+ * digits. A lost or refused connection ends listening until getInstance is called again.
  */
 public class SocketSignalDetector {
 
     private static final int CONNECT_TIMEOUT = 5000;
-    private static final int MAX_FAILURES = 10;
-    private static final long MAX_RETRY_DELAY = 30000;
 
     private static SocketSignalDetector socketSignalDetector = null;
     public SocketSignalDetectorEvent socketSignalDetectorEvent;
@@ -50,7 +47,7 @@ public class SocketSignalDetector {
     }
 
     /**
-     * Every call connects again if the detector was stopped or gave up.
+     * Every call connects again if the detector was stopped or lost its connection.
      */
     public static synchronized SocketSignalDetector getInstance(Context context) {
         if (socketSignalDetector == null) {
@@ -80,15 +77,8 @@ public class SocketSignalDetector {
      * Closes the connection and ends the reading thread.
      */
     public synchronized void stop() {
-        if (thread != null) {
-            thread.interrupt();
-            thread = null;
-        }
+        thread = null;
         closeSocket();
-    }
-
-    private synchronized boolean isRunning(Thread me) {
-        return thread == me;
     }
 
     private synchronized void closeSocket() {
@@ -103,56 +93,34 @@ public class SocketSignalDetector {
     }
 
     private void listen(Thread me) {
-        int failures = 0;
+        Socket s = new Socket();
+        try {
+            s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
+            synchronized (this) {
+                if (thread != me) {
+                    return;
+                }
+                socket = s;
+            }
+            Log.i("Main", "SONIC LIGHTS CONNECTED TO " + host + ":" + port);
 
-        while (isRunning(me)) {
-            Socket s = new Socket();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                handleLine(line.trim());
+            }
+        } catch (IOException e) {
+            Log.i("Main", "SONIC LIGHTS CONNECTION " + host + ":" + port + " " + e);
+        } finally {
             try {
-                s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
-                synchronized (this) {
-                    if (thread != me) {
-                        s.close();
-                        return;
-                    }
-                    socket = s;
-                }
-                Log.i("Main", "SONIC LIGHTS CONNECTED TO " + host + ":" + port);
-                failures = 0;
-
-                BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    handleLine(line.trim());
-                }
+                s.close();
             } catch (IOException e) {
-                Log.i("Main", "SONIC LIGHTS CONNECTION " + host + ":" + port + " " + e);
-            } finally {
-                try {
-                    s.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                e.printStackTrace();
+            }
+            synchronized (this) {
+                if (thread == me) {
+                    thread = null;
                 }
-            }
-
-            if (!isRunning(me)) {
-                return;
-            }
-
-            failures++;
-            if (failures >= MAX_FAILURES) {
-                Log.i("Main", "SONIC LIGHTS CONTROL SERVER UNREACHABLE, GIVING UP");
-                synchronized (this) {
-                    if (thread == me) {
-                        thread = null;
-                    }
-                }
-                return;
-            }
-
-            try {
-                Thread.sleep(Math.min(1000L << (failures - 1), MAX_RETRY_DELAY));
-            } catch (InterruptedException e) {
-                return;
             }
         }
     }

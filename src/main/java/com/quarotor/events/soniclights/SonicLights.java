@@ -2,7 +2,6 @@ package com.quarotor.events.soniclights;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -24,8 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
-
-import org.json.JSONObject;
 
 /**
  * Singleton that listens for light-show codes while the campaign window is open and opens
@@ -50,7 +47,6 @@ public class SonicLights {
     private boolean activityOpened;
     private SonicSignalDetector ssd;
     private SocketSignalDetector skd;
-    private BeaconGroupManager bgm;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private Runnable endOfCampaign = new Runnable() {
@@ -89,7 +85,7 @@ public class SonicLights {
         listening = true;
 
         if (signalMode_2 == signalMode.sonicMode) {
-            ssd = SonicSignalDetector.getInstance(this.context);
+            ssd = SonicSignalDetector.getInstance(context);
             ssd.setSonicSignalDetectorEvent(new SonicSignalDetectorEvent() {
                 @Override
                 public void didReceiveSignal(ArrayList<String> sounds) {
@@ -120,17 +116,6 @@ public class SonicLights {
             });
         }
 
-        // The group number comes from the beacons when the "sonicLightsBeacons" setting is 1.
-        SharedPreferences settings = this.context.getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
-        if (settings.getInt("sonicLightsBeacons", 0) == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            if (bgm == null) {
-                bgm = BeaconGroupManager.getInstance(this.context);
-                bgm.startRangingBeacons();
-            } else if (bgm.stopped) {
-                bgm.startRangingBeacons();
-            }
-        }
-
         handler.removeCallbacks(endOfCampaign);
         handler.postDelayed(endOfCampaign, endDate.getTime() - now.getTime());
     }
@@ -150,7 +135,7 @@ public class SonicLights {
                 Intent intent = new Intent(context, SonicLightsActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("code", code);
-                intent.putExtra("groupNumber", bgm != null ? bgm.groupNumber : 0);
+                intent.putExtra("groupNumber", BeaconGroupManager.getInstance(context).groupNumber);
                 context.startActivity(intent);
             }
         });
@@ -215,7 +200,6 @@ public class SonicLights {
                 URL u = new URL(params[0]);
                 HttpURLConnection conn = (HttpURLConnection) u.openConnection();
                 conn.setRequestMethod("GET");
-                conn.setRequestProperty("User-Agent", "EventsApp/1.0");
 
                 InputStream in = new BufferedInputStream(conn.getInputStream());
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -226,9 +210,6 @@ public class SonicLights {
                 }
                 in.close();
                 String script = out.toString("UTF-8");
-
-                // Only a JSON object with a "script" array replaces the cached script.
-                new JSONObject(script).getJSONArray("script");
 
                 ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(new File(context.getCacheDir(), "") + "script.srl"));
                 os.writeObject(script);

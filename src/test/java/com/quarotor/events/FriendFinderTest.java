@@ -1,0 +1,176 @@
+package com.quarotor.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.widget.WebDialog;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.parse.ParseUser;
+import com.quarotor.events.fragment.FriendFinderMessagesFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+/** The friend finder's friends (FriendFinderFragment, FriendAdapter). */
+public class FriendFinderTest extends FriendFinderScreens {
+
+    static final String ALLOW_NOTICE = "Sam Carter has allowed you to see their location and message them";
+
+    /** The user lets the friend see them, as the Allow button does. */
+    static void allow(String user, String friend) {
+        http("POST", "/parse/classes/UserPermission", "{\"userid\":\"" + user + "\",\"allowedUserid\":\"" + friend + "\"}");
+    }
+
+    /** The friend's phone sends its (seed) location again, so the friend counts as online now. */
+    static void friendSendsLocation(String friend) throws Exception {
+        JSONObject user = find("users", "{\"facebookID\":\"" + friend + "\"}").getJSONObject(0);
+        http("PUT", "/parse/users/" + user.getString("objectId"), "{\"latitude\":" + user.getDouble("latitude") + "}");
+    }
+
+    @After
+    public void restoreImageLoader() {
+        ImageLoader.getInstance().destroy();
+    }
+
+    @Test
+    public void friendsAreListedWithTheirLandmarkAndMarkedOnTheMap() throws Exception {
+        // There is no internet here: the Graph API's profile pictures come from this downloader.
+        Context context = RuntimeEnvironment.getApplication();
+        ImageLoader.getInstance().destroy();
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context)
+                .imageDownloader(new BaseImageDownloader(context) {
+                    @Override
+                    public InputStream getStream(String imageUri, Object extra) {
+                        Bitmap picture = Bitmap.createBitmap(224, 224, Bitmap.Config.ARGB_8888);
+                        picture.eraseColor(Color.BLUE);
+                        ByteArrayOutputStream png = new ByteArrayOutputStream();
+                        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+                        return new ByteArrayInputStream(png.toByteArray());
+                    }
+                }).build());
+        for (String friend : new String[] {JAMIE, PRIYA}) {
+            allow(ME, friend);
+            allow(friend, ME);
+            friendSendsLocation(friend);
+        }
+        signIn();
+        openFriendFinder();
+        idleFor(1500);
+        waitUntil("Jamie's place", () -> "@ Main Stage".equals(text(row("Jamie Flores"), R.id.location)));
+        assertEquals("Unknown", text(row("Priya Nair"), R.id.location));
+
+        GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment")
+                .getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+        Map<String, Marker> markers = new HashMap<>();
+        waitUntil("the friends' markers", () -> {
+            for (Marker marker : map.getMarkers()) {
+                markers.put(marker.getTitle(), marker);
+            }
+            return markers.containsKey("Jamie Flores") && markers.containsKey("Priya Nair");
+        });
+        assertEquals(30.2676, markers.get("Jamie Flores").getPosition().latitude, 1e-9);
+        assertEquals(-97.7394, markers.get("Priya Nair").getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void allowCreatesThePermissionAndPushesAnAllowNoticeToTheFriend() throws Exception {
+        int before = pushes(ALLOW_NOTICE, PRIYA).length();
+        signIn();
+        row("Priya Nair").findViewById(R.id.friendPermissionButton).performClick();
+        idleFor(0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Priya Nair", ((TextView) confirm.findViewById(R.id.nameLabel)).getText().toString());
+        confirm.findViewById(R.id.yesButton).performClick();
+
+        waitUntil("Priya pending", () -> "PENDING".equals(text(row("Priya Nair"), R.id.friendPermissionButton)));
+        assertEquals(1, find("classes/UserPermission", "{\"userid\":\"" + ME + "\",\"allowedUserid\":\"" + PRIYA + "\"}").length());
+        waitUntil("the allow notice to Priya", () -> pushes(ALLOW_NOTICE, PRIYA).length() > before);
+        assertEquals("app://friendfinder/allow", pushes(ALLOW_NOTICE, PRIYA).getJSONObject(before)
+                .getJSONObject("data").getString("url"));
+    }
+
+    @Test
+    public void aFriendWhoAllowedBackCanBeMessaged() throws Exception {
+        signIn();
+        row("Jamie Flores").findViewById(R.id.friendPermissionButton).performClick();
+        idleFor(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yesButton).performClick();
+        waitUntil("Jamie pending", () -> "PENDING".equals(text(row("Jamie Flores"), R.id.friendPermissionButton)));
+
+        // Jamie allows back; Jamie's allow notice reaches the phone.
+        allow(JAMIE, ME);
+        push("RECEIVE", "Jamie Flores has allowed you to see their location and message them", "app://friendfinder/allow");
+        waitUntil("Jamie's chat button", () -> canChat("Jamie Flores"));
+
+        row("Jamie Flores").findViewById(R.id.chatButton).performClick();
+        idleFor(0);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragment") instanceof FriendFinderMessagesFragment);
+        assertEquals("JAMIE FLORES", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void inviteMoreFriendsOpensTheRequestsDialog() {
+        signIn();
+        ListView list = activity.findViewById(R.id.listView);
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(list.getChildAt(last), last, list.getAdapter().getItemId(last));
+
+        Dialog requests = ShadowDialog.getLatestDialog();
+        assertTrue(requests.isShowing());
+        assertTrue(requests instanceof WebDialog);
+    }
+
+    @Test
+    public void theSharingSwitchTurnsLocationSharingAndMessagingOffAndOn() throws Exception {
+        allow(JAMIE, ME);
+        allow(ME, JAMIE);
+        signIn();
+        TextView label = activity.findViewById(R.id.locationSharingLabel);
+        assertEquals("TURN OFF LOCATION SHARING", label.getText().toString());
+        waitUntil("Jamie's chat button", () -> canChat("Jamie Flores"));
+
+        activity.findViewById(R.id.locationSharingButton).performClick();
+        assertEquals("TURN ON LOCATION SHARING", label.getText().toString());
+        waitUntil("sharing off on the server", () -> !ParseUser.getCurrentUser().getBoolean("locationSharing")
+                && !serverLocationSharing());
+        waitUntil("Jamie's chat button off", () -> !canChat("Jamie Flores"));
+
+        // Opening the friend finder with sharing off offers to turn it on.
+        openFriendFinder();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        ((AlertDialog) offer).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(0);
+        assertEquals("TURN OFF LOCATION SHARING",
+                ((TextView) activity.findViewById(R.id.locationSharingLabel)).getText().toString());
+        waitUntil("sharing on on the server", this::serverLocationSharing);
+        waitUntil("Jamie's chat button on", () -> canChat("Jamie Flores"));
+    }
+
+    boolean serverLocationSharing() {
+        return find("users", "{\"facebookID\":\"" + ME + "\"}").optJSONObject(0).optBoolean("locationSharing");
+    }
+}
