@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.parse.ParseReset;
+import com.quarotor.events.activity.MenuActivity;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
@@ -87,6 +90,17 @@ public abstract class AppSandbox {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lets that much app time pass on the main looper (delayed posts, scan cycles, time-outs). */
+    public static void runFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The screen MenuActivity shows now. */
+    public static Fragment screen(MenuActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentByTag("fragment");
     }
 
     /** Calls the local server (Parse REST with the master key, or its test routes); returns the body. */

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -72,7 +70,7 @@ public abstract class BeaconScreens extends AppSandbox {
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the beacons", () -> Realm.getDefaultInstance().where(Beacon.class).count() == 5);
-        idleFor(100); // the beacon service connects
+        runFor(100); // the beacon service connects
         return activity;
     }
 
@@ -89,13 +87,13 @@ public abstract class BeaconScreens extends AppSandbox {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
                 ScanRecord.parseFromBytes(ad.array()), -65, 0));
-        idleFor(2000);
+        runFor(2000);
     }
 
     /** Waits for background work while the scan cycles go on. */
     static void waitWhileScanning(String what, BooleanSupplier condition) {
         waitUntil(what, () -> {
-            idleFor(250);
+            runFor(250);
             return condition.getAsBoolean();
         });
     }
@@ -104,13 +102,6 @@ public abstract class BeaconScreens extends AppSandbox {
     static void waitForAlerts(int count) {
         waitWhileScanning(count + " received alerts",
                 () -> Realm.getDefaultInstance().where(BeaconAlertReceived.class).count() == count);
-    }
-
-    /** Lets app time pass (delayed posts, scan cycles), landing background work on the way. */
-    static void idleFor(long millis) {
-        for (long t = 0; t < millis; t += 250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        }
     }
 
     /** The side menu's item with this title. */

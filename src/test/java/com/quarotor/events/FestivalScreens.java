@@ -1,9 +1,7 @@
 package com.quarotor.events;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +17,6 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,17 +67,6 @@ public abstract class FestivalScreens extends AppSandbox {
                 .putExtra("com.parse.Data", "{\"url\":\"app://artist/" + artistId + "\"}"));
         waitUntil("the band page", () -> screen(controller.get()) instanceof BandFragment
                 && artistId.equals(BandFragment.bandId) && screen(controller.get()).getView() != null);
-    }
-
-    /** Lets that much app time pass on the main looper (delayed posts, frames). */
-    protected static void runFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The screen MenuActivity shows now. */
-    protected static Fragment screen(MenuActivity activity) {
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return activity.getSupportFragmentManager().findFragmentByTag("fragment");
     }
 
     /** The texts the view shows after the next frame, in order, each with its line breaks as "|". */

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import io.realm.Realm;
 
@@ -74,15 +73,7 @@ public abstract class FriendFinderScreens extends AppSandbox {
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
-        idleFor(0);
-    }
-
-    /** Lets app time pass (delayed posts), landing background work on the way. */
-    static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (long t = 0; t < millis; t += 500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
+        runFor(0);
     }
 
     /** The friend list's row showing this name, or null. */

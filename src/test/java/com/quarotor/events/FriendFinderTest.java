@@ -78,7 +78,7 @@ public class FriendFinderTest extends FriendFinderScreens {
         }
         signIn();
         openFriendFinder();
-        idleFor(1500);
+        runFor(1500);
         waitUntil("Jamie's place", () -> "@ Main Stage".equals(text(row("Jamie Flores"), R.id.location)));
         assertEquals("Unknown", text(row("Priya Nair"), R.id.location));
 
@@ -100,7 +100,7 @@ public class FriendFinderTest extends FriendFinderScreens {
         int before = pushes(ALLOW_NOTICE, PRIYA).length();
         signIn();
         row("Priya Nair").findViewById(R.id.friendPermissionButton).performClick();
-        idleFor(0);
+        runFor(0);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Priya Nair", ((TextView) confirm.findViewById(R.id.nameLabel)).getText().toString());
         confirm.findViewById(R.id.yesButton).performClick();
@@ -116,7 +116,7 @@ public class FriendFinderTest extends FriendFinderScreens {
     public void aFriendWhoAllowedBackCanBeMessaged() throws Exception {
         signIn();
         row("Jamie Flores").findViewById(R.id.friendPermissionButton).performClick();
-        idleFor(0);
+        runFor(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.yesButton).performClick();
         waitUntil("Jamie pending", () -> "PENDING".equals(text(row("Jamie Flores"), R.id.friendPermissionButton)));
 
@@ -126,7 +126,7 @@ public class FriendFinderTest extends FriendFinderScreens {
         waitUntil("Jamie's chat button", () -> canChat("Jamie Flores"));
 
         row("Jamie Flores").findViewById(R.id.chatButton).performClick();
-        idleFor(0);
+        runFor(0);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragment") instanceof FriendFinderMessagesFragment);
         assertEquals("JAMIE FLORES", ((TextView) activity.findViewById(R.id.title)).getText().toString());
     }
@@ -149,7 +149,9 @@ public class FriendFinderTest extends FriendFinderScreens {
         allow(ME, JAMIE);
         signIn();
         TextView label = activity.findViewById(R.id.locationSharingLabel);
-        assertEquals("TURN OFF LOCATION SHARING", label.getText().toString());
+        // The first visit turns sharing on; a friends query that left before that save can show it off
+        // until the save's own query lands.
+        waitUntil("sharing on", () -> label.getText().toString().equals("TURN OFF LOCATION SHARING"));
         waitUntil("Jamie's chat button", () -> canChat("Jamie Flores"));
 
         activity.findViewById(R.id.locationSharingButton).performClick();
@@ -163,7 +165,7 @@ public class FriendFinderTest extends FriendFinderScreens {
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
         ((AlertDialog) offer).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleFor(0);
+        runFor(0);
         assertEquals("TURN OFF LOCATION SHARING",
                 ((TextView) activity.findViewById(R.id.locationSharingLabel)).getText().toString());
         waitUntil("sharing on on the server", this::serverLocationSharing);

@@ -64,7 +64,7 @@ public class LocationSharingTest extends BeaconScreens {
         controller = Robolectric.buildActivity(MenuActivity.class).setup();
         activity = controller.get();
         waitUntil("landmarks", () -> Realm.getDefaultInstance().where(Landmark.class).count() > 0);
-        idleFor(100); // the location client connects
+        runFor(100); // the location client connects
     }
 
     @After
@@ -150,7 +150,7 @@ public class LocationSharingTest extends BeaconScreens {
     /** Lets app time pass a second at a time, with real time for the server's answers to land. */
     static void idleSlowly(long seconds) throws InterruptedException {
         for (long s = 0; s < seconds; s++) {
-            idleFor(1000);
+            runFor(1000);
             Thread.sleep(50);
         }
     }

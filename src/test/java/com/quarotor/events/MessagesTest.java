@@ -40,7 +40,7 @@ public class MessagesTest extends FriendFinderScreens {
     void chatFromJamiesRow() {
         waitUntil("Jamie's chat button", () -> canChat("Jamie Flores"));
         row("Jamie Flores").findViewById(R.id.chatButton).performClick();
-        idleFor(0);
+        runFor(0);
     }
 
     /** The chat's rows as shown: each body's first line (the text before its date). */

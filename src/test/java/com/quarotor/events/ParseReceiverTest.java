@@ -57,7 +57,7 @@ public class ParseReceiverTest extends FriendFinderScreens {
         waitUntil("Jamie's unread count", () -> "1".equals(text(row("Jamie Flores"), R.id.messageAlertButton)));
 
         activity.changeFragment(new HomeFragment());
-        idleFor(0);
+        runFor(0);
         push("RECEIVE", "You have a new message from Jamie Flores", "app://friendfinder/message");
         assertEquals(1, broadcasts(ParseReceiver.ACTION_RESP_MESSAGE));
         assertEquals(1, notifications());
@@ -86,7 +86,7 @@ public class ParseReceiverTest extends FriendFinderScreens {
         Intent opened = startedMenu();
 
         activity = Robolectric.buildActivity(MenuActivity.class, opened).setup().get();
-        idleFor(0);
+        runFor(0);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragment") instanceof WebFragment);
         assertEquals("NEWS", ((TextView) activity.findViewById(R.id.title)).getText().toString());
     }

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,8 +59,7 @@ public abstract class ScavengerHuntScreens extends AppSandbox {
     }
 
     protected Fragment screen() {
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return activity.getSupportFragmentManager().findFragmentByTag("fragment");
+        return screen(activity);
     }
 
     protected View view(int id) {
@@ -119,10 +117,5 @@ public abstract class ScavengerHuntScreens extends AppSandbox {
 
     protected static String alertMessage() {
         return shadowOf(alert()).getMessage().toString();
-    }
-
-    /** Lets app time pass on the main looper (for delayed work such as scan cycles and time-outs). */
-    protected static void runFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -101,13 +101,18 @@ public abstract class SonicLightsScreens extends AppSandbox {
         }
     }
 
+    /** The wall time of the last step: each step moves the main looper's clock on by the time since. */
+    private static long lastStep;
+
     private static void step() {
-        long before = System.currentTimeMillis();
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
+        long now = System.currentTimeMillis();
+        long elapsed = now - lastStep > 1000 ? 10 : now - lastStep;
+        lastStep = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
     }
 }
