@@ -61,6 +61,10 @@ public abstract class AppSandbox {
         ParseReset.reset();
         // As the process's end would: closes the light-show connection and the microphone.
         com.quarotor.events.soniclights.SonicLights.sharedSonicLights().stopListening();
+        // The light show's camera, which the class keeps for the process.
+        Field camera = Class.forName("com.quarotor.events.soniclights.SonicLightsActivity").getDeclaredField("cam");
+        camera.setAccessible(true);
+        camera.set(null, null);
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {
