@@ -1220,6 +1220,7 @@ public final class R {
         public static final int playNowButton = 0x7f0c0109;
         public static final int pointsTextView = 0x7f0c00c9;
         public static final int production = 0x7f0c000a;
+        public static final int promo_view = 0x7f0c0122;
         public static final int profilePhoto = 0x7f0c0089;
         public static final int progressBar = 0x7f0c0052;
         public static final int question = 0x7f0c00d2;

@@ -78,6 +78,13 @@ public class BeaconAlertTest extends BeaconScreens {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals(1, Realm.getDefaultInstance().where(BeaconAlertReceived.class).count());
         assertEquals(1, reportedToServer(90));
+
+        // a second alert's notification, tapped, opens its own page
+        beaconInRange(91, 1);
+        waitForAlerts(2);
+        assertEquals("{ \"url\": \"http://127.0.0.1:1337/festival/pages/info.html?section=food\" }",
+                shadowOf(shadowOf(notifications).getNotification(91).contentIntent).getSavedIntent()
+                        .getStringExtra("com.parse.Data"));
     }
 
     @Test

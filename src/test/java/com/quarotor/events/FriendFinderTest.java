@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,6 +95,20 @@ public class FriendFinderTest extends FriendFinderScreens {
         });
         assertEquals(30.2676, markers.get("Jamie Flores").getPosition().latitude, 1e-9);
         assertEquals(-97.7394, markers.get("Priya Nair").getPosition().longitude, 1e-9);
+
+        // Priya walks to the Main Stage; this phone's next beacon location refreshes the friends
+        JSONObject priya = find("users", "{\"facebookID\":\"" + PRIYA + "\"}").getJSONObject(0);
+        String priyaPath = "/parse/users/" + priya.getString("objectId");
+        try {
+            http("PUT", priyaPath, "{\"latitude\":30.2676,\"longitude\":-97.744}");
+            activity.sendBroadcast(new Intent("com.quarotor.intent.action.BEACON_LOCATION_RECEIVED")
+                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra("location", new Location("beacon")));
+            runFor(2000);
+            waitUntil("Priya's new place", () -> "@ Main Stage".equals(text(row("Priya Nair"), R.id.location)));
+        } finally {
+            http("PUT", priyaPath, "{\"latitude\":" + priya.getDouble("latitude") + ",\"longitude\":"
+                    + priya.getDouble("longitude") + "}");
+        }
     }
 
     @Test

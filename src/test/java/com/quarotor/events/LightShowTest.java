@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.view.View;
 
 import com.quarotor.events.soniclights.BeaconGroupManager;
 import com.quarotor.events.soniclights.SonicLights;
@@ -68,12 +69,23 @@ public class LightShowTest extends SonicLightsScreens {
         send("032");
         within(2000, "group 3 in blue", () -> screen() == BLUE);
 
-        send("813");
-        within(2000, "the flashlight", () -> "torch".equals(flashMode()));
-        Camera camera = camera();
-        send("823");
-        within(3000, "the camera's release", () -> camera() == null);
-        assertTrue(shadowOf(camera).isReleased());
+        // "813" again and again: the flashlight strobes each time, until "823"
+        for (int round = 0; round < 3; round++) {
+            send("813");
+            send("813");
+            within(2000, "the flashlight", () -> "torch".equals(flashMode()));
+            Camera camera = camera();
+            send("823");
+            within(3000, "the camera's release", () -> camera() == null);
+            assertTrue(shadowOf(camera).isReleased());
+        }
+
+        // A winner code for this phone, whose winning beacon (major 9, minor 123) is near.
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(beacon(9, 123));
+        within(3000, "the winning beacon", () -> ShadowLog.getLogsForTag("Main").stream()
+                .anyMatch(log -> log.msg.equals("SONIC LIGHTS ACTIVITY WINNING BEACON ID 123")));
+        send("1234");
+        within(2000, "the promo", () -> show.get().findViewById(R.id.promo_view).getVisibility() == View.VISIBLE);
 
         show.get().findViewById(R.id.info_button).performClick();
         show.get().findViewById(R.id.close_now_text).performClick();
@@ -106,6 +118,8 @@ public class LightShowTest extends SonicLightsScreens {
         int mark = decoded().size();
         send("0" + new SimpleDateFormat("HHmm").format(start.getTime()));
         within(10000, "an entry of the script", () -> played(mark).size() > 1);
+        pass(300);   // past the entry's 0.1 s window, in which it fired once
+        assertEquals(played(mark).toString(), 2, played(mark).size());
         assertTrue(played(mark).toString(), codes(script).contains(played(mark).get(1)));
 
         send("20000");

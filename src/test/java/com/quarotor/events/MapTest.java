@@ -87,6 +87,8 @@ public class MapTest extends AppSandbox {
         // Main Stage's style "stage" is D63A3A, drawn at E6 alpha; First Aid has no style.
         assertEquals(0xE6D63A3A, polygonAt(30.2674, -97.7443).getFillColor());
         assertEquals(0xE6E6A020, polygonAt(30.2668, -97.7425).getFillColor());
+        // River Tent's "3A7BD6FF" is eight characters: its first six are drawn
+        assertEquals(0xE63A7BD6, polygonAt(30.2664, -97.7435).getFillColor());
         assertEquals(0, polygonAt(30.2662, -97.7447).getFillColor());
         assertEquals(5, polygonAt(30.2674, -97.7443).getPoints().size());
         assertEquals(List.of("First Aid", "Food Court", "Garden Stage", "Main Stage", "Restrooms", "River Tent"), listed());

@@ -296,6 +296,11 @@ public class  FriendFinderFragment extends Fragment implements SensorEventListen
         messageReceiver = new MessageNotificationReceiver();
         getActivity().registerReceiver(messageReceiver, messageFilter);
         
+        IntentFilter beaconLocationFilter = new IntentFilter(BeaconLocationReceiver.ACTION_RESP);
+        beaconLocationFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        beaconLocationReceiver = new BeaconLocationReceiver();
+        getActivity().registerReceiver(beaconLocationReceiver, beaconLocationFilter);
+        
         
         mSwipeRefreshLayout = (SwipeRefreshLayout)parentView.findViewById(R.id.activity_main_swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -1280,6 +1285,11 @@ public class  FriendFinderFragment extends Fragment implements SensorEventListen
 		if (messageReceiver != null) {
 			getActivity().unregisterReceiver(messageReceiver);
 			messageReceiver = null;
+		}
+		
+		if (beaconLocationReceiver != null) {
+			getActivity().unregisterReceiver(beaconLocationReceiver);
+			beaconLocationReceiver = null;
 		}
 	}
     

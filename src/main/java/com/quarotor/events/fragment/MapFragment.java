@@ -581,18 +581,17 @@ public class MapFragment extends Fragment implements SensorEventListener {
             Polygon mapPolygon = mMap.addPolygon(mapPath);
 
             // set color with transparency if specified
-            // use only the first 5 characters of longer colors
             if (landmark.getColor() != null && !landmark.getColor().equals(""))
             {
                 String colorPrefix = landmark.getColor();
 
                 if (colorPrefix.length() > 6){
-                    colorPrefix = colorPrefix.substring(0, 5);
+                    colorPrefix = colorPrefix.substring(0, 6);
                 }
 
                 if (colorPrefix.length() == 6)
                 {
-                    colorPrefix = "#" + "E6" + landmark.getColor();
+                    colorPrefix = "#" + "E6" + colorPrefix;
                     mapPolygon.setFillColor(Color.parseColor(colorPrefix));
                 }
             }

@@ -300,7 +300,7 @@ public class LocationManager implements LocationListener, GoogleApiClient.Connec
                                 newIntent.putExtra("com.parse.Data", jsonString);
                             }
                             newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            PendingIntent contentIntent = PendingIntent.getActivity(activityContext, 0, newIntent, 0);
+                            PendingIntent contentIntent = PendingIntent.getActivity(activityContext, region.getMajor(), newIntent, 0);
 
                             NotificationCompat.Builder mBuilder =
                                     new NotificationCompat.Builder(activityContext)

@@ -235,6 +235,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 		addDebugViews();
 		
 		infoView = (View) findViewById(R.id.info_view);
+		promoView = (View) findViewById(R.id.promo_view);
 		
 		infoButton = (ImageButton) findViewById(R.id.info_button);
 		infoCloseButton = (ImageButton) findViewById(R.id.info_close_button);
@@ -675,9 +676,9 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 
 				decodeSignal(list);
 
-				// startIndex counts fired entries, and the next pass starts from it, so fired
-				// entries are not checked again.
-				startIndex++;
+				// The next pass starts after the entry that fired, so fired entries are not
+				// checked again.
+				startIndex = x + 1;
 
 				if(x >= lightShowScript.length())
 				{
@@ -1944,10 +1945,9 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						{
 							if(!startStrobeFlashlight)
 							{
+								startStrobeFlashlight = true;
 								strobeFlashLight();
 							}
-							
-							startStrobeFlashlight = true;
 						}
 						else if(strobeAction == 2)
 						{
