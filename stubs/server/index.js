@@ -1,7 +1,6 @@
 // The app's local server, one Node program on 127.0.0.1:1337: parse-server at /parse (the Parse
 // backend), the festival's JSON API, feeds and pages as static files at /festival, and the test
 // routes that show the pushes the push adapter stand-in was given.
-const fs = require('fs');
 const path = require('path');
 const express = require('express');
 // Logs go to the console (the start script's log file), not to files in ./logs.
@@ -91,18 +90,8 @@ async function main() {
   app.get('/test/pushes', (req, res) => {
     res.json(pushAdapter.sent);
   });
-  app.delete('/test/pushes', (req, res) => {
-    pushAdapter.clear();
-    res.json({ result: true });
-  });
-  app.post('/test/pushes/clear', (req, res) => {
-    pushAdapter.clear();
-    res.json({ result: true });
-  });
 
-  if (fs.existsSync(path.join(__dirname, 'lightshow.js'))) {
-    require('./lightshow')(app);
-  }
+  require('./lightshow')(app);
 
   app.listen(PORT, HOST, () => {
     console.log(`festival server on http://${HOST}:${PORT} (Parse at ${SERVER_URL})`);

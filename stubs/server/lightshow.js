@@ -2,9 +2,8 @@
 // a TCP server on 127.0.0.1:1338 that keeps the connected phones and sends each a line per
 // command, either a code of digits ("612") or "SYNC <epochMillis> <code>" for a code that is to
 // take effect at that time. Runs and tests drive it over HTTP on the main server:
-//   GET  /test/lightshow  -> { clients }                      phones connected now
-//   POST /test/lightshow  { code, sync?, at? } -> { clients, line }
-//        sync: true (1 s ahead) or ms ahead; at: epoch ms. Either makes a SYNC line.
+//   POST /test/lightshow  { code, at? } -> { clients, line }
+//        at: epoch ms, which makes a SYNC line.
 const net = require('net');
 const express = require('express');
 
@@ -28,10 +27,6 @@ module.exports = function (app) {
     console.log(`lightshow control server on ${HOST}:${PORT}`);
   });
 
-  app.get('/test/lightshow', (req, res) => {
-    res.json({ clients: phones.size });
-  });
-
   app.post('/test/lightshow', express.json({ type: () => true }), (req, res) => {
     const body = req.body || {};
     const code = String(body.code === undefined ? '' : body.code);
@@ -42,9 +37,6 @@ module.exports = function (app) {
     let line = code;
     if (body.at !== undefined) {
       line = `SYNC ${Math.round(Number(body.at))} ${code}`;
-    } else if (body.sync) {
-      const ahead = typeof body.sync === 'number' ? body.sync : 1000;
-      line = `SYNC ${Date.now() + ahead} ${code}`;
     }
     for (const socket of phones) {
       socket.write(line + '\n');

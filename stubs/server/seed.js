@@ -54,9 +54,7 @@ async function seedFacebookAppUsers(facebook) {
 
 async function main() {
   const seedFile = path.join(__dirname, 'seed.json');
-  if (fs.existsSync(seedFile)) {
-    await seedClasses(JSON.parse(fs.readFileSync(seedFile, 'utf8')));
-  }
+  await seedClasses(JSON.parse(fs.readFileSync(seedFile, 'utf8')));
   const facebookFile = path.join(__dirname, 'festival', 'facebook.json');
   await seedFacebookAppUsers(JSON.parse(fs.readFileSync(facebookFile, 'utf8')));
 }

@@ -18,10 +18,6 @@ class KeepingPushAdapter {
       }))
     );
   }
-
-  clear() {
-    this.sent = [];
-  }
 }
 
 module.exports = KeepingPushAdapter;

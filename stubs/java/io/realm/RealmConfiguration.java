@@ -1,5 +1,5 @@
-// Stand-in for Realm Java's RealmConfiguration: the default realm's path, schema version and migration
-// (the in-memory store starts empty, as a new file would, so no migration ever runs).
+// Stand-in for Realm Java's RealmConfiguration: the default realm's path (the schema version and migration
+// are not kept: the in-memory store starts empty, as a new file would, so no migration ever runs).
 package io.realm;
 
 import android.content.Context;
@@ -9,13 +9,9 @@ import java.io.File;
 public class RealmConfiguration {
 
     private final String path;
-    private final long schemaVersion;
-    private final RealmMigration migration;
 
     private RealmConfiguration(Builder builder) {
         this.path = builder.path;
-        this.schemaVersion = builder.schemaVersion;
-        this.migration = builder.migration;
     }
 
     public String getPath() {
@@ -25,20 +21,16 @@ public class RealmConfiguration {
     public static class Builder {
 
         private final String path;
-        private long schemaVersion;
-        private RealmMigration migration;
 
         public Builder(Context context) {
             this.path = new File(context.getFilesDir(), "default.realm").getAbsolutePath();
         }
 
         public Builder schemaVersion(long schemaVersion) {
-            this.schemaVersion = schemaVersion;
             return this;
         }
 
         public Builder migration(RealmMigration migration) {
-            this.migration = migration;
             return this;
         }
 

@@ -6,8 +6,7 @@ import java.util.Arrays;
  * Dynamic wavelet pitch tracker (Larson and Maddox): the samples are halved level by level with a
  * Haar-like average; at each level the maxima and minima that follow a zero crossing and pass an
  * amplitude threshold give the most common distance between peaks, and two levels agreeing on it
- * give the period. A dynamic pass then smooths the pitch from one call to the next. Samples are
- * taken at 44100 Hz, the detector's sample rate.
+ * give the period. Samples are taken at 44100 Hz, the detector's sample rate.
  */
 public class DyWaPitchTrack {
 
@@ -18,8 +17,6 @@ public class DyWaPitchTrack {
     private static final double MAXIMA_THRESHOLD_RATIO = 0.75;
 
     private int sampleCount;
-    private double prevPitch = -1;
-    private int pitchConfidence = -1;
 
     /**
      * sampleCount is the number of samples each computePitch call reads; only the largest power
@@ -34,8 +31,7 @@ public class DyWaPitchTrack {
      */
     public double computePitch(double[] samples) {
         int count = Math.min(sampleCount, samples.length);
-        double raw = computeWaveletPitch(samples, count);
-        return dynamicProcess(raw);
+        return computeWaveletPitch(samples, count);
     }
 
     private static int floorPower2(int value) {
@@ -220,77 +216,5 @@ public class DyWaPitchTrack {
             }
             curSamNb /= 2;
         }
-    }
-
-    /**
-     * A pitch does not jump by more than 20% at once, nor double or halve suddenly, and a lone
-     * pitch or a lone gap within a voiced run is smoothed over.
-     */
-    private double dynamicProcess(double pitch) {
-        if (pitch == 0.0) {
-            pitch = -1.0;
-        }
-
-        double estimatedPitch = -1;
-        double acceptedError = 0.2;
-        int maxConfidence = 5;
-
-        if (pitch != -1) {
-            if (prevPitch == -1) {
-                // No previous pitch
-                estimatedPitch = pitch;
-                prevPitch = pitch;
-                pitchConfidence = 1;
-            } else if (Math.abs(prevPitch - pitch) / pitch < acceptedError) {
-                // Similar: keep it and trust it more
-                prevPitch = pitch;
-                estimatedPitch = pitch;
-                pitchConfidence = Math.min(maxConfidence, pitchConfidence + 1);
-            } else if (pitchConfidence >= maxConfidence - 2 && Math.abs(prevPitch - 2.0 * pitch) / (2.0 * pitch) < acceptedError) {
-                // Half the trusted pitch
-                estimatedPitch = 2.0 * pitch;
-                prevPitch = estimatedPitch;
-            } else if (pitchConfidence >= maxConfidence - 2 && Math.abs(prevPitch - 0.5 * pitch) / (0.5 * pitch) < acceptedError) {
-                // Double the trusted pitch
-                estimatedPitch = 0.5 * pitch;
-                prevPitch = estimatedPitch;
-            } else {
-                if (pitchConfidence >= 1) {
-                    // Keep the trusted previous pitch
-                    estimatedPitch = prevPitch;
-                    pitchConfidence = Math.max(0, pitchConfidence - 1);
-                } else {
-                    // The previous is not trusted: take this one
-                    estimatedPitch = pitch;
-                    prevPitch = pitch;
-                    pitchConfidence = 1;
-                }
-            }
-        } else {
-            // No pitch now
-            if (prevPitch != -1) {
-                if (pitchConfidence >= 1) {
-                    // Carry the previous pitch on
-                    estimatedPitch = prevPitch;
-                    pitchConfidence = Math.max(0, pitchConfidence - 1);
-                } else {
-                    prevPitch = -1;
-                    estimatedPitch = -1.0;
-                    pitchConfidence = 0;
-                }
-            }
-        }
-
-        if (pitchConfidence >= 1) {
-            pitch = estimatedPitch;
-        } else {
-            pitch = -1;
-        }
-
-        if (pitch == -1) {
-            pitch = 0.0;
-        }
-
-        return pitch;
     }
 }

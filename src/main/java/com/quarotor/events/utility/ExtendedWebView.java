@@ -9,16 +9,8 @@ import android.webkit.WebView;
  */
 public class ExtendedWebView extends WebView {
 
-    public ExtendedWebView(Context context) {
-        super(context);
-    }
-
     public ExtendedWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ExtendedWebView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public int getContentWidth() {

@@ -11,16 +11,8 @@ public class ObservableWebView extends WebView {
 
     private OnScrollChangedCallback mOnScrollChangedCallback;
 
-    public ObservableWebView(final Context context) {
-        super(context);
-    }
-
     public ObservableWebView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ObservableWebView(final Context context, final AttributeSet attrs, final int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -5,12 +5,9 @@ public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long interval = 3600000;
     private long fastestInterval = 600000;
-    private int priority = 102;
 
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
@@ -24,7 +21,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps' GoogleMap (the maps library isn't served): markers, polygons, camera, map type and the my-location layer kept in memory, nothing drawn.
+// Stand-in for Google Play services maps' GoogleMap (the maps library isn't served): markers, polygons, camera and the my-location layer kept in memory, nothing drawn.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -17,14 +17,12 @@ import java.util.List;
 
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
 
     private final Context context;
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polygon> polygons = new ArrayList<Polygon>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
-    private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled = false;
 
     GoogleMap(Context context) {
@@ -59,11 +57,6 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setMyLocationEnabled(boolean enabled) {

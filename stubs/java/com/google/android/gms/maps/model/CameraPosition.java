@@ -19,11 +19,6 @@ public final class CameraPosition {
         return new Builder(camera);
     }
 
-    @Override
-    public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
-    }
-
     public static final class Builder {
 
         private LatLng target;

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps' Polygon (the maps library isn't served): a polygon's points and colours, kept in memory.
+// Stand-in for Google Play services maps' Polygon (the maps library isn't served): a polygon's points and fill colour, kept in memory.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Color;
@@ -10,8 +10,6 @@ public final class Polygon {
 
     private final List<LatLng> points;
     private int fillColor = Color.TRANSPARENT;
-    private int strokeColor = Color.BLACK;
-    private float strokeWidth = 10f;
 
     public Polygon(PolygonOptions options) {
         points = new ArrayList<LatLng>(options.getPoints());
@@ -30,18 +28,8 @@ public final class Polygon {
     }
 
     public void setStrokeColor(int color) {
-        strokeColor = color;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
     }
 
     public void setStrokeWidth(float width) {
-        strokeWidth = width;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 }
