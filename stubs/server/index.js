@@ -1,6 +1,7 @@
 // The app's local server, one Node program on 127.0.0.1:1337: parse-server at /parse (the Parse
-// backend), the festival's JSON API, feeds and pages as static files at /festival, and the test
-// routes that show the pushes the push adapter stand-in was given.
+// backend), the festival's JSON API, feeds and pages as static files at /festival, the friends'
+// profile pictures at /graph, and the test routes that show the pushes the push adapter stand-in
+// was given. It also starts the light-show control server and the SNTP responder.
 const path = require('path');
 const express = require('express');
 // Logs go to the console (the start script's log file), not to files in ./logs.
@@ -91,7 +92,13 @@ async function main() {
     res.json(pushAdapter.sent);
   });
 
+  // Stands in for the Graph API's profile pictures: any user's picture is one placeholder.
+  app.get('/graph/v2.2/:id/picture', (req, res) => {
+    res.sendFile(path.join(__dirname, 'festival', 'images', 'profile-picture.png'));
+  });
+
   require('./lightshow')(app);
+  require('./sntp')();
 
   app.listen(PORT, HOST, () => {
     console.log(`festival server on http://${HOST}:${PORT} (Parse at ${SERVER_URL})`);

@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.Location;
 import android.view.View;
 import android.widget.ListView;
@@ -18,21 +16,14 @@ import com.facebook.widget.WebDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.parse.ParseUser;
 import com.quarotor.events.fragment.FriendFinderMessagesFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,27 +43,8 @@ public class FriendFinderTest extends FriendFinderScreens {
         http("PUT", "/parse/users/" + user.getString("objectId"), "{\"latitude\":" + user.getDouble("latitude") + "}");
     }
 
-    @After
-    public void restoreImageLoader() {
-        ImageLoader.getInstance().destroy();
-    }
-
     @Test
     public void friendsAreListedWithTheirLandmarkAndMarkedOnTheMap() throws Exception {
-        // There is no internet here: the Graph API's profile pictures come from this downloader.
-        Context context = RuntimeEnvironment.getApplication();
-        ImageLoader.getInstance().destroy();
-        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context)
-                .imageDownloader(new BaseImageDownloader(context) {
-                    @Override
-                    public InputStream getStream(String imageUri, Object extra) {
-                        Bitmap picture = Bitmap.createBitmap(224, 224, Bitmap.Config.ARGB_8888);
-                        picture.eraseColor(Color.BLUE);
-                        ByteArrayOutputStream png = new ByteArrayOutputStream();
-                        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-                        return new ByteArrayInputStream(png.toByteArray());
-                    }
-                }).build());
         for (String friend : new String[] {JAMIE, PRIYA}) {
             allow(ME, friend);
             allow(friend, ME);

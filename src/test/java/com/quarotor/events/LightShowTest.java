@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.View;
+import android.widget.TextView;
 
 import com.quarotor.events.soniclights.BeaconGroupManager;
 import com.quarotor.events.soniclights.SonicLights;
@@ -100,7 +101,11 @@ public class LightShowTest extends SonicLightsScreens {
     @Test
     public void scriptCodesDownloadStartAndStopTheScript() throws Exception {
         JSONArray script = new JSONObject(http("GET", "/festival/soniclights/festival.json", null)).getJSONArray("script");
+        SonicLights.sharedSonicLights().debug = true;
         showLightShow(firstCode("008"));
+        // the clock offset from the local SNTP responder, shown in debug
+        within(5000, "the clock offset", () -> ((TextView) show.get().findViewById(R.id.milliseconds)).getText()
+                .toString().startsWith("Difference: "));
         File cached = new File(RuntimeEnvironment.getApplication().getCacheDir() + "script.srl");
         within(5000, "the script cached at the start", cached::exists);
         cached.delete();

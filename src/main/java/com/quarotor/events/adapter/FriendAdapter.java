@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.parse.ParseObject;
 import com.quarotor.events.R;
+import com.quarotor.events.application.TownsquareEvents;
 import com.quarotor.events.fragment.FriendFinderFragment;
 import com.quarotor.events.model.Friend;
 
@@ -163,7 +164,7 @@ public class FriendAdapter extends BaseAdapter {
 
 			if(friend != null) {
 				if(mHolder.profilePhoto != null) {
-					String imageURL = "https://graph.facebook.com/v2.2/" + friend.getFacebookId() + "/picture?redirect=true&height=224&width=224&type=square";
+					String imageURL = ((TownsquareEvents)mContext.getApplicationContext()).facebookGraphUrl + friend.getFacebookId() + "/picture?redirect=true&height=224&width=224&type=square";
 	                ImageLoader.getInstance().displayImage(imageURL, mHolder.profilePhoto, options);
 				}
 

@@ -24,6 +24,9 @@ public class TownsquareEvents extends Application {
 
     public boolean isOnFriendFinderScreen = false;
 
+    // Where the friends' profile pictures are asked for, from the manifest's meta-data facebook_graph_url.
+    public String facebookGraphUrl;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -38,20 +41,22 @@ public class TownsquareEvents extends Application {
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId(getString(R.string.parse_application_id))
                 .clientKey(getString(R.string.parse_client_key))
-                .server(getParseServerUrl())
+                .server(getMetaData("com.parse.SERVER_URL"))
                 .build());
         // The broadcast channel: pushes reach the installation, and it gets the channel list that
         // BandFragment and Show.addToSchedule add the artist channels to.
         ParsePush.subscribeInBackground("");
 
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+
+        facebookGraphUrl = getMetaData("facebook_graph_url");
     }
 
-    // The Parse server's address, from the manifest's meta-data com.parse.SERVER_URL.
-    private String getParseServerUrl() {
+    // A server's address from the manifest's meta-data.
+    private String getMetaData(String name) {
         try {
             ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            return info.metaData.getString("com.parse.SERVER_URL");
+            return info.metaData.getString(name);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }

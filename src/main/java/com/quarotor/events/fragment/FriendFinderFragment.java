@@ -898,7 +898,7 @@ public class  FriendFinderFragment extends Fragment implements SensorEventListen
 	    
 	    ImageView profilePhoto = (ImageView)dialog.findViewById(R.id.profilePhoto);
 		
-		String imageURL = "https://graph.facebook.com/v2.2/" + friendId + "/picture?redirect=true&height=224&width=224&type=square";
+		String imageURL = ((TownsquareEvents)getActivity().getApplication()).facebookGraphUrl + friendId + "/picture?redirect=true&height=224&width=224&type=square";
 		
 		ImageLoader.getInstance().displayImage(imageURL, profilePhoto, options);
 		
@@ -1012,7 +1012,7 @@ public class  FriendFinderFragment extends Fragment implements SensorEventListen
     
     
     private void displayFacebookPhotoMarker(final LatLng location, final String userid, final String name) {
-    	ImageLoader.getInstance().loadImage("https://graph.facebook.com/v2.2/" + userid + "/picture?redirect=true&height=224&width=224&type=square", options, new SimpleImageLoadingListener() {
+    	ImageLoader.getInstance().loadImage(((TownsquareEvents)getActivity().getApplication()).facebookGraphUrl + userid + "/picture?redirect=true&height=224&width=224&type=square", options, new SimpleImageLoadingListener() {
 
     		@Override
     		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

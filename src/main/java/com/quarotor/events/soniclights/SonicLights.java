@@ -183,7 +183,7 @@ public class SonicLights {
         Analytics.getInstance(context).trackEventWithCategory(campaignID, action, deviceID + "/Android " + Build.VERSION.RELEASE + "/" + Build.MODEL);
     }
 
-    private String getMetaData(String name) {
+    String getMetaData(String name) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             return info.metaData.getString(name);

@@ -4352,7 +4352,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 		{
 			client = new SntpClient();
 			
-			if (client.requestTime("0.us.pool.ntp.org", 30000)) 
+			if (client.requestTime(SonicLights.sharedSonicLights().getMetaData("soniclights_ntp_host"), 30000)) 
 			{
 				long time = client.getNtpTime();
 				
