@@ -52,9 +52,23 @@ async function seedFacebookAppUsers(facebook) {
   }
 }
 
+// The dates the app compares with the current time are written relative to the day the seed runs,
+// in place of seed.json's: the countdown's start lies half a year ahead (GMT, as the app reads it),
+// and the SonicLights campaign is open from a year before to a year after.
+function datesFromToday(seed) {
+  const day = 24 * 60 * 60 * 1000;
+  const now = Date.now();
+  const start = new Date(now + 182 * day);
+  seed.Setting.find(s => s.settingName === 'countdownStartDate').settingValue =
+    `${start.getUTCFullYear()}-${start.getUTCMonth() + 1}-${String(start.getUTCDate()).padStart(2, '0')} 20:00:00`;
+  seed.SonicLights[0].startDate.iso = new Date(now - 365 * day).toISOString();
+  seed.SonicLights[0].endDate.iso = new Date(now + 365 * day).toISOString();
+  return seed;
+}
+
 async function main() {
   const seedFile = path.join(__dirname, 'seed.json');
-  await seedClasses(JSON.parse(fs.readFileSync(seedFile, 'utf8')));
+  await seedClasses(datesFromToday(JSON.parse(fs.readFileSync(seedFile, 'utf8'))));
   const facebookFile = path.join(__dirname, 'festival', 'facebook.json');
   await seedFacebookAppUsers(JSON.parse(fs.readFileSync(facebookFile, 'utf8')));
 }

@@ -19,9 +19,11 @@ import com.quarotor.events.model.MySchedule;
 import com.quarotor.events.model.Show;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** The band page: its SCHEDULE, ABOUT, VIDEO and SHARE tabs, social links and push channel. */
 public class BandTest extends FestivalScreens {
@@ -63,6 +65,21 @@ public class BandTest extends FestivalScreens {
         // no shows: the page opens on ABOUT
         openBand(controller, "112");
         assertEquals("BandAboutFragment", tabs(activity).getCurrentTabTag());
+    }
+
+    @Test
+    public void theBandPageAndAnAddedShowReachEveryAnalyticsTracker() {
+        MenuActivity activity = startWithLineup();
+        openBand(controller, "111");
+        tab(activity, 0).getView().findViewById(R.id.addToScheduleButton).performClick();
+
+        List<String> hits = ShadowLog.getLogsForTag("GAv4").stream().map(log -> log.msg).collect(Collectors.toList());
+        for (String tracker : new String[]{"UA-00000000-1", "UA-00000000-2", "UA-00000000-3"}) {
+            assertTrue(hits.toString(), hits.stream().anyMatch(hit ->
+                    hit.endsWith("&cd=Paper Kites Club Schedule Screen, &t=screenview, &tid=" + tracker + "}")));
+            assertTrue(hits.toString(), hits.stream().anyMatch(hit -> hit.endsWith(
+                    "&ea=add_to_schedule_2027-06-13_15:00:00, &ec=add_to_schedule, &el=Paper Kites Club, &t=event, &tid=" + tracker + "}")));
+        }
     }
 
     @Test
