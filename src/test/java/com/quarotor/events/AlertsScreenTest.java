@@ -39,7 +39,7 @@ public class AlertsScreenTest extends BeaconScreens {
     }
 
     void openAlerts() {
-        menuItem(R.string.menu_alerts).performClick();
+        menuItem(activity, R.string.menu_alerts).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -117,7 +117,7 @@ public class AlertsScreenTest extends BeaconScreens {
         activity = controller.get();
         waitUntil("landmarks", () -> Realm.getDefaultInstance().where(Landmark.class).count() > 0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        menuItem(R.string.menu_alerts).performClick();
+        menuItem(activity, R.string.menu_alerts).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View button = activity.findViewById(R.id.locationSharingButton);
         TextView label = activity.findViewById(R.id.locationSharingLabel);

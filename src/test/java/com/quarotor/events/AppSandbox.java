@@ -3,15 +3,24 @@ package com.quarotor.events;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import com.parse.ParseReset;
 import com.quarotor.events.activity.MenuActivity;
+import com.special.ResideMenu.ResideMenu;
+import com.special.ResideMenu.ResideMenuItem;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,8 +31,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
@@ -38,6 +49,9 @@ import io.realm.Realm;
 public abstract class AppSandbox {
 
     public static final String SERVER = "http://127.0.0.1:1337";
+
+    /** The UUID the festival's beacons (the seed's) advertise. */
+    public static final String FESTIVAL_BEACONS = "50A061F8-DA57-4AA0-9549-F04581EC7BB7";
 
     /** The app's singletons, which outlive a test in the shared class loader as they would a process. */
     private static final String[] SINGLETONS = {
@@ -105,6 +119,47 @@ public abstract class AppSandbox {
     public static Fragment screen(MenuActivity activity) {
         activity.getSupportFragmentManager().executePendingTransactions();
         return activity.getSupportFragmentManager().findFragmentByTag("fragment");
+    }
+
+    /** What MenuActivity's title bar says. */
+    public static String title(MenuActivity activity) {
+        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
+    }
+
+    /** The side menu's item with this title. */
+    public static ResideMenuItem menuItem(MenuActivity activity, String title) {
+        for (ResideMenuItem item : activity.getResideMenu().getMenuItems(ResideMenu.DIRECTION_LEFT)) {
+            if (title.equals(item.getTag())) {
+                return item;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    public static ResideMenuItem menuItem(MenuActivity activity, int title) {
+        return menuItem(activity, activity.getString(title));
+    }
+
+    /** Taps the side menu's item with this title and lets the screen change land. */
+    public static void tapMenu(MenuActivity activity, String title) {
+        menuItem(activity, title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app's settings. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
+    }
+
+    /** A scan result carrying an iBeacon advertisement of this UUID, major and minor, received at this rssi. */
+    public static ScanResult iBeacon(String uuid, int major, int minor, int rssi) {
+        UUID id = UUID.fromString(uuid);
+        ByteBuffer ad = ByteBuffer.allocate(30);
+        ad.put(new byte[]{0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
+        ad.putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
+        ad.putShort((short) major).putShort((short) minor).put((byte) -59);
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
+                ScanRecord.parseFromBytes(ad.array()), rssi, 0);
     }
 
     /** Calls the local server (Parse REST with the master key, or its test routes); returns the body. */

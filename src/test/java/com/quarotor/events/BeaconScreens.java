@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -13,8 +11,6 @@ import com.quarotor.events.activity.MenuActivity;
 import com.quarotor.events.model.Beacon;
 import com.quarotor.events.model.BeaconAlertReceived;
 import com.quarotor.events.model.Landmark;
-import com.special.ResideMenu.ResideMenu;
-import com.special.ResideMenu.ResideMenuItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,9 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
@@ -79,14 +73,8 @@ public abstract class BeaconScreens extends AppSandbox {
      * reports it from the next scan cycle on, so two cycles pass.
      */
     static void beaconInRange(int major, int minor) {
-        UUID uuid = UUID.fromString("50A061F8-DA57-4AA0-9549-F04581EC7BB7");
-        ByteBuffer ad = ByteBuffer.allocate(30);
-        ad.put(new byte[]{0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
-        ad.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
-        ad.putShort((short) major).putShort((short) minor).put((byte) -59);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
-                ScanRecord.parseFromBytes(ad.array()), -65, 0));
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .addScanResult(iBeacon(FESTIVAL_BEACONS, major, minor, -65));
         runFor(2000);
     }
 
@@ -104,20 +92,10 @@ public abstract class BeaconScreens extends AppSandbox {
                 () -> Realm.getDefaultInstance().where(BeaconAlertReceived.class).count() == count);
     }
 
-    /** The side menu's item with this title. */
-    ResideMenuItem menuItem(int title) {
-        for (ResideMenuItem item : activity.resideMenu.getMenuItems(ResideMenu.DIRECTION_LEFT)) {
-            if (activity.getString(title).equals(item.getTag())) {
-                return item;
-            }
-        }
-        throw new AssertionError("no menu item " + activity.getString(title));
-    }
-
     /** Opens the side menu with its button and reads what the Alerts item says. */
     String alertsMenuTitle() {
         activity.findViewById(R.id.title_bar_left_menu).performClick();
-        String title = ((TextView) menuItem(R.string.menu_alerts).getChildAt(1)).getText().toString();
+        String title = ((TextView) menuItem(activity, R.string.menu_alerts).getChildAt(1)).getText().toString();
         activity.resideMenu.closeMenu();
         return title;
     }

@@ -22,13 +22,13 @@ public class CalendarTest extends AppSandbox {
 
     private MenuActivity openCalendar() {
         MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        FestivalInfoTest.openMenuItem(activity, "Calendar");
+        tapMenu(activity, "Calendar");
         waitUntil("the calendar feed", () -> list(activity).getAdapter().getCount() == 5);
         return activity;
     }
 
     private static ListView list(MenuActivity activity) {
-        return (ListView) FestivalInfoTest.fragment(activity).getView().findViewById(R.id.listView);
+        return (ListView) screen(activity).getView().findViewById(R.id.listView);
     }
 
     /** The text a row shows in the given view, or null when the row hides it. */
@@ -44,8 +44,8 @@ public class CalendarTest extends AppSandbox {
         try {
             MenuActivity activity = openCalendar();
             ListView list = list(activity);
-            assertEquals("CALENDAR", FestivalInfoTest.title(activity));
-            assertEquals(View.GONE, FestivalInfoTest.fragment(activity).getView().findViewById(R.id.progressBar).getVisibility());
+            assertEquals("CALENDAR", title(activity));
+            assertEquals(View.GONE, screen(activity).getView().findViewById(R.id.progressBar).getVisibility());
 
             assertEquals("Opening night", shown(list, 1, R.id.title));
             assertEquals("Main Stage", shown(list, 1, R.id.location));
@@ -69,7 +69,7 @@ public class CalendarTest extends AppSandbox {
         MenuActivity activity = openCalendar();
 
         // the screen's own download task, on a feed the server does not have (it reads calendar_url)
-        CalendarFragment fragment = (CalendarFragment) FestivalInfoTest.fragment(activity);
+        CalendarFragment fragment = (CalendarFragment) screen(activity);
         Constructor<?> task = Class.forName(CalendarFragment.class.getName() + "$AsyncCalendarData")
                 .getDeclaredConstructor(CalendarFragment.class);
         task.setAccessible(true);

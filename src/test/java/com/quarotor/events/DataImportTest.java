@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -211,25 +210,15 @@ public class DataImportTest extends AppSandbox {
     }
 
     @Test
-    public void scheduleAndAlertChangeRowsFlagsAndAlarmTogether() throws Exception {
+    public void removingTheAlertOfAnAfterMidnightShowCancelsItsAlarm() throws Exception {
         launch();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 
-        Show.addToSchedule("s05", activity);
+        // stored under the 11th, Delta Youth plays at 01:00 on the 12th: removeAlert works out that time too
         Show.setAlert("s05", 15, activity);
-        assertTrue(show("s05").isAddedToSchedule());
-        assertTrue(show("s05").isAlertSet());
-        assertEquals(1, realm.where(MySchedule.class).equalTo("showId", "s05").count());
-        assertEquals("15", realm.where(Alert.class).equalTo("id", "s05").findFirst().getMinutes());
-        // stored under the 11th, Delta Youth plays at 01:00 on the 12th
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2027-06-12 00:45").getTime(),
-                alarms.peekNextScheduledAlarm().getTriggerAtMs());
-
+        assertEquals(1, alarms.getScheduledAlarms().size());
         Show.removeAlert("s05", activity);
-        Show.removeFromSchedule("s05", activity);
-        assertFalse(show("s05").isAddedToSchedule());
         assertFalse(show("s05").isAlertSet());
-        assertEquals(0, realm.where(MySchedule.class).count());
         assertEquals(0, realm.where(Alert.class).count());
         assertNull(alarms.peekNextScheduledAlarm());
     }

@@ -86,9 +86,9 @@ public class DeepLinkTest extends AppSandbox {
         Intent push = new Intent().putExtra("com.parse.Data", new JSONObject().put("url", url).toString());
         activity = Robolectric.buildActivity(MenuActivity.class, push).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        shown = HomeTest.shown(activity);
+        shown = screen(activity);
         assertEquals(url, screen, shown.getClass());
-        assertEquals(url, title, HomeTest.title(activity));
+        assertEquals(url, title, title(activity));
     }
 
     private String loaded() {

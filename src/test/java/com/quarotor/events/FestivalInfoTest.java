@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +27,7 @@ public class FestivalInfoTest extends AppSandbox {
         MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
         DataImportTest.waitForImports(); // the line-up import brings the menu
 
-        openMenuItem(activity, "Festival Info");
+        tapMenu(activity, "Festival Info");
         assertEquals("FESTIVAL INFO", title(activity));
         ListView list = list(activity);
         assertEquals(List.of("About the Festival", "Getting There", "Lineup", "Schedule: Saturday", "Get Tickets",
@@ -41,27 +40,14 @@ public class FestivalInfoTest extends AppSandbox {
 
         list(activity).performItemClick(null, 0, 0); // Parking: a link
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(fragment(activity) instanceof WebFragment);
+        assertTrue(screen(activity) instanceof WebFragment);
         assertEquals("PARKING", title(activity));
         assertEquals(SERVER + "/festival/pages/info.html?section=parking", activity.webViewURL);
     }
 
-    static void openMenuItem(MenuActivity activity, String item) {
-        activity.getWindow().getDecorView().findViewWithTag(item).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String title(MenuActivity activity) {
-        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
-    }
-
-    static Fragment fragment(MenuActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentByTag("fragment");
-    }
-
     private static ListView list(MenuActivity activity) {
-        assertTrue(fragment(activity) instanceof FestivalInfoFragment);
-        return (ListView) fragment(activity).getView().findViewById(R.id.listView);
+        assertTrue(screen(activity) instanceof FestivalInfoFragment);
+        return (ListView) screen(activity).getView().findViewById(R.id.listView);
     }
 
     /** The rows' titles as the adapter draws them; only the rows at withArrow show an arrow. */

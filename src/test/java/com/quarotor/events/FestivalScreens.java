@@ -2,7 +2,6 @@ package com.quarotor.events;
 
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,8 +9,6 @@ import android.widget.TextView;
 import com.quarotor.events.activity.MenuActivity;
 import com.quarotor.events.fragment.BandFragment;
 import com.quarotor.events.model.Show;
-import com.special.ResideMenu.ResideMenu;
-import com.special.ResideMenu.ResideMenuItem;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -49,16 +46,6 @@ public abstract class FestivalScreens extends AppSandbox {
         if (realm != null) {
             realm.close();
         }
-    }
-
-    /** Taps a side-menu entry by its title and lets the screen change land. */
-    protected static void tapMenu(MenuActivity activity, String title) {
-        for (ResideMenuItem item : activity.getResideMenu().getMenuItems(ResideMenu.DIRECTION_LEFT)) {
-            if (title.equals(item.getTag())) {
-                item.performClick();
-            }
-        }
-        waitUntil("the screen change", () -> true);
     }
 
     /** Opens a band page as a push's artist link does. */

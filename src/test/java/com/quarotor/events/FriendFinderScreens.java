@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.quarotor.events.activity.MenuActivity;
 import com.quarotor.events.model.Landmark;
-import com.special.ResideMenu.ResideMenu;
-import com.special.ResideMenu.ResideMenuItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,11 +46,7 @@ public abstract class FriendFinderScreens extends AppSandbox {
 
     /** Picks "Find My Friends" in the side menu. */
     void openFriendFinder() {
-        for (ResideMenuItem item : activity.resideMenu.getMenuItems(ResideMenu.DIRECTION_LEFT)) {
-            if (activity.getString(R.string.menu_friendfinder).equals(item.getTag())) {
-                item.performClick();
-            }
-        }
+        menuItem(activity, R.string.menu_friendfinder).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -77,7 +76,7 @@ public class HomeTest extends AppSandbox {
 
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown(activity) instanceof BandFragment);
+        assertTrue(screen(activity) instanceof BandFragment);
         assertEquals("THE NIGHT OWLS", title(activity));
 
         activity.onBackPressed();
@@ -86,7 +85,7 @@ public class HomeTest extends AppSandbox {
         waitUntil("the articles", () -> home.getAdapter().getCount() == 7);
         home.performItemClick(home.getAdapter().getView(0, null, home), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown(activity) instanceof WebFragment);
+        assertTrue(screen(activity) instanceof WebFragment);
         assertEquals("GET TICKETS", title(activity));
         assertEquals(activity.getString(R.string.tickets_url),
                 shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
@@ -134,13 +133,12 @@ public class HomeTest extends AppSandbox {
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prompt.isShowing());
-        assertTrue(activity.getSharedPreferences("com.quarotor", 0).contains("beaconAlerts"));
-        assertFalse(activity.getSharedPreferences("com.quarotor", 0).getBoolean("beaconAlerts", true));
+        assertTrue(prefs().contains("beaconAlerts"));
+        assertFalse(prefs().getBoolean("beaconAlerts", true));
 
         // Answered, even with "Not Now": Home opened again does not ask again.
         activity.findViewById(R.id.title_bar_left_menu).performClick();
-        SideMenuTest.item(activity, "Home").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapMenu(activity, "Home");
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
@@ -165,14 +163,6 @@ public class HomeTest extends AppSandbox {
 
     private static String rowTitle(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.discoveryTitle)).getText().toString();
-    }
-
-    static Fragment shown(MenuActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentByTag("fragment");
-    }
-
-    static String title(MenuActivity activity) {
-        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
     }
 
     /** Drags a finger down the list from its top, as pull to refresh is done. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,6 +38,8 @@ public class LightShowTest extends SonicLightsScreens {
     private static final int RED = Color.rgb(221, 0, 15);
     private static final int YELLOW = Color.rgb(220, 196, 41);
     private static final int BLUE = Color.rgb(15, 154, 210);
+    /** The UUID the light show's beacons advertise. */
+    private static final String SHOW_BEACONS = "45044C76-07B3-46B2-8EB6-7D1A48028B3E";
 
     @Test
     public void lightShowFollowsTheControlServer() throws Exception {
@@ -65,7 +64,7 @@ public class LightShowTest extends SonicLightsScreens {
         pass(500);
         assertEquals(RED, screen());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(beacon(3, 77));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(iBeacon(SHOW_BEACONS, 3, 77, -60));
         within(3000, "group 3's colour", () -> screen() == YELLOW);
         send("032");
         within(2000, "group 3 in blue", () -> screen() == BLUE);
@@ -82,7 +81,7 @@ public class LightShowTest extends SonicLightsScreens {
         }
 
         // A winner code for this phone, whose winning beacon (major 9, minor 123) is near.
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(beacon(9, 123));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(iBeacon(SHOW_BEACONS, 9, 123, -60));
         within(3000, "the winning beacon", () -> ShadowLog.getLogsForTag("Main").stream()
                 .anyMatch(log -> log.msg.equals("SONIC LIGHTS ACTIVITY WINNING BEACON ID 123")));
         send("1234");
@@ -178,23 +177,5 @@ public class LightShowTest extends SonicLightsScreens {
 
     private static String flashMode() {
         return camera() == null ? null : camera().getParameters().getFlashMode();
-    }
-
-    /** An iBeacon of the show's UUID, as the Bluetooth LE scan reports it. */
-    private static ScanResult beacon(int major, int minor) {
-        ByteBuffer ad = ByteBuffer.allocate(30);
-        ad.put(new byte[]{0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
-        ad.put(hex("45044C7607B346B28EB67D1A48028B3E"));
-        ad.putShort((short) major).putShort((short) minor).put((byte) -59);
-        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"),
-                ScanRecord.parseFromBytes(ad.array()), -60, 0);
-    }
-
-    private static byte[] hex(String digits) {
-        byte[] bytes = new byte[digits.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }

@@ -23,8 +23,6 @@ import com.quarotor.events.activity.MenuActivity;
 import com.quarotor.events.model.Landmark;
 import com.quarotor.events.model.MapLocation;
 import com.quarotor.events.model.UserPin;
-import com.special.ResideMenu.ResideMenu;
-import com.special.ResideMenu.ResideMenuItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,14 +49,9 @@ public class MapTest extends AppSandbox {
     void openMap() {
         activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
         waitUntil("landmarks", () -> Realm.getDefaultInstance().where(Landmark.class).count() == 6);
-        for (ResideMenuItem item : activity.resideMenu.getMenuItems(ResideMenu.DIRECTION_LEFT)) {
-            if (activity.getString(R.string.menu_map).equals(item.getTag())) {
-                item.performClick();
-            }
-        }
+        menuItem(activity, R.string.menu_map).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment")
-                .getChildFragmentManager().findFragmentById(R.id.festival_map)).getMap();
+        map = ((SupportMapFragment) screen(activity).getChildFragmentManager().findFragmentById(R.id.festival_map)).getMap();
     }
 
     List<String> listed() {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,8 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
-import java.util.UUID;
 
 import io.realm.Realm;
 
@@ -168,7 +164,7 @@ public class ScavengerHuntActionTest extends ScavengerHuntScreens {
         // Another beacon in range: no completion, and the search ends after 20 s.
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bluetooth).setEnabled(true);
-        shadowOf(bluetooth.getBluetoothLeScanner()).addScanResult(iBeacon(bluetooth, 90));
+        shadowOf(bluetooth.getBluetoothLeScanner()).addScanResult(iBeacon(FESTIVAL_BEACONS, 90, 1, -60));
         click(R.id.actionButton);
         runFor(20500);
         assertEquals("No challenge beacon is in range. Get closer and try again.", alertMessage());
@@ -198,7 +194,7 @@ public class ScavengerHuntActionTest extends ScavengerHuntScreens {
         assertEquals("Find Beacon", text(R.id.actionButton));
 
         // The beacon is in range when the user taps: Robolectric hands it to each scan started.
-        shadowOf(bluetooth.getBluetoothLeScanner()).addScanResult(iBeacon(bluetooth, 92));
+        shadowOf(bluetooth.getBluetoothLeScanner()).addScanResult(iBeacon(FESTIVAL_BEACONS, 92, 1, -60));
         click(R.id.actionButton);
         assertEquals("Searching...", text(R.id.actionButton));
         runFor(1500); // one scan cycle
@@ -243,16 +239,5 @@ public class ScavengerHuntActionTest extends ScavengerHuntScreens {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
-    }
-
-    /** A scan result carrying an iBeacon advertisement of the festival's UUID and this major. */
-    private static ScanResult iBeacon(BluetoothAdapter bluetooth, int major) {
-        ByteBuffer advertisement = ByteBuffer.allocate(30);
-        advertisement.put(new byte[]{0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
-        UUID uuid = UUID.fromString("50A061F8-DA57-4AA0-9549-F04581EC7BB7");
-        advertisement.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
-        advertisement.putShort((short) major).putShort((short) 1).put((byte) -59);
-        return new ScanResult(bluetooth.getRemoteDevice("00:11:22:33:44:55"),
-                ScanRecord.parseFromBytes(advertisement.array()), -60, SystemClock.elapsedRealtimeNanos());
     }
 }

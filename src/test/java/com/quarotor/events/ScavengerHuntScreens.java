@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -14,11 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quarotor.events.activity.MenuActivity;
-import com.special.ResideMenu.ResideMenu;
-import com.special.ResideMenu.ResideMenuItem;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -39,11 +34,7 @@ public abstract class ScavengerHuntScreens extends AppSandbox {
     protected void openScavengerHunt() {
         prefs().edit().putBoolean("beaconAlerts", false).commit();
         activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        for (ResideMenuItem item : activity.resideMenu.getMenuItems(ResideMenu.DIRECTION_LEFT)) {
-            if ("Scavenger Hunt".equals(item.getTag())) {
-                item.performClick();
-            }
-        }
+        menuItem(activity, "Scavenger Hunt").performClick();
     }
 
     /** Opens the challenges as a user who signed up earlier: the join screen, then JOIN NOW. */
@@ -52,10 +43,6 @@ public abstract class ScavengerHuntScreens extends AppSandbox {
         openScavengerHunt();
         click(R.id.joinNowButton);
         waitUntil("the challenges", () -> listedTitles().size() > 0);
-    }
-
-    protected SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
     }
 
     protected Fragment screen() {

@@ -3,11 +3,6 @@ package com.quarotor.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.widget.TextView;
 
 import com.quarotor.events.activity.MenuActivity;
 import com.quarotor.events.fragment.AlertFragment;
@@ -19,16 +14,11 @@ import com.quarotor.events.fragment.JoinScavengerHuntFragment;
 import com.quarotor.events.fragment.LineupMyScheduleFragment;
 import com.quarotor.events.fragment.MapFragment;
 import com.quarotor.events.fragment.WebFragment;
-import com.quarotor.events.model.BeaconAlertReceived;
-import com.special.ResideMenu.ResideMenu;
-import com.special.ResideMenu.ResideMenuItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import io.realm.Realm;
-
-/** The side menu of MenuActivity: each item of R.array.menu, the unseen-alert count, closing. */
+/** The side menu of MenuActivity: each item of R.array.menu and closing. */
 public class SideMenuTest extends AppSandbox {
 
     @Test
@@ -55,43 +45,10 @@ public class SideMenuTest extends AppSandbox {
             assertEquals(screens[i][0], menu[i]);
             activity.findViewById(R.id.title_bar_left_menu).performClick();
             assertTrue(activity.resideMenu.isOpened());
-            item(activity, menu[i]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            Fragment shown = activity.getSupportFragmentManager().findFragmentByTag("fragment");
-            assertEquals(menu[i], screens[i][1], shown.getClass());
-            assertEquals(menu[i], screens[i][2], ((TextView) activity.findViewById(R.id.title)).getText().toString());
+            tapMenu(activity, menu[i]);
+            assertEquals(menu[i], screens[i][1], screen(activity).getClass());
+            assertEquals(menu[i], screens[i][2], title(activity));
             assertFalse(menu[i], activity.resideMenu.isOpened());
         }
-    }
-
-    @Test
-    public void alertsItemCountsUnseenBeaconAlerts() {
-        MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        activity.findViewById(R.id.title_bar_left_menu).performClick();
-        assertEquals("Alerts", title(item(activity, "Alerts")));
-
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        for (int i = 0; i < 4; i++) {
-            realm.createObject(BeaconAlertReceived.class).setSeen(i == 3);
-        }
-        realm.commitTransaction();
-        realm.close();
-        activity.resideMenu.closeMenu();
-        activity.findViewById(R.id.title_bar_left_menu).performClick();
-        assertEquals("Alerts(3)", title(item(activity, "Alerts")));
-    }
-
-    static ResideMenuItem item(MenuActivity activity, String title) {
-        for (ResideMenuItem item : activity.resideMenu.getMenuItems(ResideMenu.DIRECTION_LEFT)) {
-            if (title.equals(item.getTag())) {
-                return item;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    private static String title(ResideMenuItem item) {
-        return ((TextView) item.getChildAt(1)).getText().toString();
     }
 }

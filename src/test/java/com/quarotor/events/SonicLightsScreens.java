@@ -3,9 +3,7 @@ package com.quarotor.events;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
@@ -28,10 +26,6 @@ public abstract class SonicLightsScreens extends AppSandbox {
 
     protected ActivityController<MenuActivity> menu;
     protected ActivityController<SonicLightsActivity> show;
-
-    protected static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
-    }
 
     /** Opens the menu screen and waits until it has read the SonicLights object and the settings. */
     protected void openMenu() {
