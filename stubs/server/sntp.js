@@ -19,11 +19,9 @@ module.exports = function startSntp() {
   socket.on('message', (request, client) => {
     const received = Date.now();
     const reply = Buffer.alloc(48);
-    // Leap indicator 0, the request's version, mode 4 (server); stratum 1, a local reference clock
+    // Leap indicator 0, the request's version, mode 4 (server); stratum 1
     reply[0] = (request[0] & 0x38) | 4;
     reply[1] = 1;
-    reply.write('LOCL', 12, 'ascii');
-    writeTimestamp(reply, 16, received);
     request.copy(reply, 24, 40, 48);
     writeTimestamp(reply, 32, received);
     writeTimestamp(reply, 40, Date.now());
