@@ -153,10 +153,9 @@ public class FriendFinderTest extends FriendFinderScreens {
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
         ((AlertDialog) offer).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runFor(0);
-        assertEquals("TURN OFF LOCATION SHARING",
-                ((TextView) activity.findViewById(R.id.locationSharingLabel)).getText().toString());
-        waitUntil("sharing on on the server", this::serverLocationSharing);
+        // As on the first visit, this visit's own friends query can show sharing off until the save's lands.
+        waitUntil("sharing on again", () -> ((TextView) activity.findViewById(R.id.locationSharingLabel)).getText()
+                .toString().equals("TURN OFF LOCATION SHARING") && serverLocationSharing());
         waitUntil("Jamie's chat button on", () -> canChat("Jamie Flores"));
     }
 
