@@ -1,6 +1,7 @@
 package com.quarotor.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -20,6 +21,7 @@ import com.parse.ParseUser;
 import com.quarotor.events.fragment.FriendFinderMessagesFragment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +43,18 @@ public class FriendFinderTest extends FriendFinderScreens {
     static void friendSendsLocation(String friend) throws Exception {
         JSONObject user = find("users", "{\"facebookID\":\"" + friend + "\"}").getJSONObject(0);
         http("PUT", "/parse/users/" + user.getString("objectId"), "{\"latitude\":" + user.getDouble("latitude") + "}");
+    }
+
+    /** The friend's phone turns its location sharing on or off. */
+    static void sharing(String friend, boolean on) throws Exception {
+        JSONObject user = find("users", "{\"facebookID\":\"" + friend + "\"}").getJSONObject(0);
+        http("PUT", "/parse/users/" + user.getString("objectId"), "{\"locationSharing\":" + on + "}");
+    }
+
+    /** Priya shares her location again, as the seed has it. */
+    @After
+    public void priyaSharesAgain() throws Exception {
+        sharing(PRIYA, true);
     }
 
     @Test
@@ -135,6 +149,9 @@ public class FriendFinderTest extends FriendFinderScreens {
     public void theSharingSwitchTurnsLocationSharingAndMessagingOffAndOn() throws Exception {
         allow(JAMIE, ME);
         allow(ME, JAMIE);
+        allow(PRIYA, ME);
+        allow(ME, PRIYA);
+        sharing(PRIYA, false);
         signIn();
         TextView label = activity.findViewById(R.id.locationSharingLabel);
         // The first visit turns sharing on; a friends query that left before that save can show it off
@@ -157,6 +174,11 @@ public class FriendFinderTest extends FriendFinderScreens {
         waitUntil("sharing on again", () -> ((TextView) activity.findViewById(R.id.locationSharingLabel)).getText()
                 .toString().equals("TURN OFF LOCATION SHARING") && serverLocationSharing());
         waitUntil("Jamie's chat button on", () -> canChat("Jamie Flores"));
+
+        // Priya shares with me but has her own sharing off: her chat button shows, disabled.
+        assertEquals("Offline", text(row("Priya Nair"), R.id.location));
+        assertEquals(View.VISIBLE, row("Priya Nair").findViewById(R.id.chatButton).getVisibility());
+        assertFalse(row("Priya Nair").findViewById(R.id.chatButton).isEnabled());
     }
 
     boolean serverLocationSharing() {

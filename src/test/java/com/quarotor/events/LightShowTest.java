@@ -12,6 +12,9 @@ import android.hardware.Camera;
 import android.view.View;
 import android.widget.TextView;
 
+import com.estimote.sdk.Beacon;
+import com.estimote.sdk.BeaconManager;
+import com.estimote.sdk.Region;
 import com.quarotor.events.soniclights.BeaconGroupManager;
 import com.quarotor.events.soniclights.SonicLights;
 import com.quarotor.events.soniclights.SonicLightsActivity;
@@ -21,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -95,6 +99,18 @@ public class LightShowTest extends SonicLightsScreens {
         send("031");
         pass(500);
         assertEquals(BLUE, screen());
+    }
+
+    @Test
+    public void aFlickeringBeaconWindowGivesTheMostFrequentGroup() {
+        BeaconGroupManager groups = new BeaconGroupManager(RuntimeEnvironment.getApplication());
+        BeaconManager.RangingListener ranging = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(groups, "beaconManager"), "rangingListener");
+        for (int major : new int[] {2, 2, 1, 1, 1, 2, 2, 2, 1, 2}) {
+            ranging.onBeaconsDiscovered(new Region("regionId", SHOW_BEACONS, null, null),
+                    List.of(new Beacon(SHOW_BEACONS, major, 77, -59, -60)));
+        }
+        assertEquals(2, groups.groupNumber);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quarotor.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -113,14 +114,23 @@ public class LineupTest extends FestivalScreens {
         assertTrue(realm.where(Show.class).equalTo("id", "s01").findFirst().isAddedToSchedule());
         assertTrue(realm.where(Show.class).equalTo("id", "s02").findFirst().isAddedToSchedule());
 
-        // WHERE: a button per venue and each show under its venue
+        // WHERE: a button per venue and each show under its venue, also when two venues share an
+        // initial (the River Tent's shows moved to the Meadow Tent)
+        realm.beginTransaction();
+        for (Show show : realm.where(Show.class).equalTo("venueTitle", "River Tent").findAll()) {
+            show.setVenueTitle("Meadow Tent");
+        }
+        realm.commitTransaction();
         lineup(activity).getView().findViewById(R.id.whereButton).performClick();
         StickyListHeadersListView where = list(activity);
-        assertEquals(java.util.Arrays.asList("GARDEN STAGE", "MAIN STAGE", "RIVER TENT"),
+        assertEquals(java.util.Arrays.asList("GARDEN STAGE", "MAIN STAGE", "MEADOW TENT"),
                 texts(lineup(activity).getView().findViewById(R.id.subNavButtonsView)));
         assertEquals("Garden Stage", texts(where.getAdapter().getHeaderView(0, null, where)).get(0));
         assertEquals("Main Stage", texts(where.getAdapter().getHeaderView(4, null, where)).get(0));
         assertEquals("Main Stage", ((Show) where.getItemAtPosition(4)).getVenueTitle());
+        int meadow = where.getAdapter().getCount() - 1;
+        assertEquals("Meadow Tent", ((Show) where.getItemAtPosition(meadow)).getVenueTitle());
+        assertNotEquals(where.getAdapter().getHeaderId(4), where.getAdapter().getHeaderId(meadow));
 
         // tapping a show opens its band
         where.getWrappedList().performItemClick(null, 4, 4);

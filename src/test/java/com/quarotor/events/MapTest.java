@@ -26,6 +26,7 @@ import com.quarotor.events.model.UserPin;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -42,12 +43,14 @@ import io.realm.Realm;
  */
 public class MapTest extends AppSandbox {
 
+    ActivityController<MenuActivity> controller;
     MenuActivity activity;
     GoogleMap map;
 
     /** Starts the app, lets the landmarks land and picks "Map" in the side menu. */
     void openMap() {
-        activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MenuActivity.class).setup();
+        activity = controller.get();
         waitUntil("landmarks", () -> Realm.getDefaultInstance().where(Landmark.class).count() == 6);
         menuItem(activity, R.string.menu_map).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -127,6 +130,8 @@ public class MapTest extends AppSandbox {
         openMap();
         int landmarkMarkers = map.getMarkers().size();
 
+        // the screen goes off and on again
+        controller.pause().resume();
         activity.findViewById(R.id.dropPinButton).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("My Tent");

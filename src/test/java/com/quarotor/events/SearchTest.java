@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -40,6 +41,11 @@ public class SearchTest extends FestivalScreens {
         ((SearchView) search.findViewById(R.id.searchView)).setQuery("COAST", false);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(Arrays.asList("Amber Coast", "Friday 6:00 PM Main Stage, Sunday 5:00 PM River Tent"), texts(list));
+        // a data change (an import, a beacon alert) keeps the typed filter
+        realm.beginTransaction();
+        realm.commitTransaction();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
 
         // picking it returns to MenuActivity, which opens the band
         list.performItemClick(list.getChildAt(0), 0, 0);

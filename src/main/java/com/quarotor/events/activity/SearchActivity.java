@@ -142,7 +142,7 @@ public class SearchActivity extends Activity implements OnQueryTextListener {
 
 		loadData(newText);
 		
-		// Kept for the search_opened event sent on back press.
+		// Kept for the Realm listener's reload and the search_opened event sent on back press.
 		searchText = newText;
 		
 		
@@ -240,8 +240,9 @@ public class SearchActivity extends Activity implements OnQueryTextListener {
 
 		@Override
 		public void onChange() {
-			// Registered only between onResume and onPause; any Realm change reloads the list.
-			loadData("");
+			// Registered only between onResume and onPause; any Realm change reloads the list with
+			// the typed text.
+			loadData(searchText);
 		}
 
 	};

@@ -336,9 +336,6 @@ public class FriendAdapter extends BaseAdapter {
 				mHolder.chatButton.setEnabled(false);
 				mHolder.chatButton.setAlpha(0.35f);
 			} else {
-				// This runs after the state block, so the enabled value set here replaces any set
-				// above for this row.
-				mHolder.chatButton.setEnabled(true);
 				mHolder.chatButton.setAlpha(1.0f);
 			}
 

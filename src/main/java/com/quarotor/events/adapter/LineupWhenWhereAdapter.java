@@ -300,9 +300,8 @@ public class LineupWhenWhereAdapter extends BaseAdapter implements StickyListHea
 				headerId = fromDate.getTime();
 			} else {
 				if (show.getVenueTitle().length() > 0) {
-					// The id is the venue title's first character, widened to long. An empty title
-					// keeps the id at 0.
-					headerId = show.getVenueTitle().charAt(0);
+					// The id is the venue title's hash code. An empty title keeps the id at 0.
+					headerId = show.getVenueTitle().hashCode();
 				}
 			}
 		} else {

@@ -230,10 +230,10 @@ public class BandVideoFragment extends Fragment {
 
             for (int i = 0; i < socialLinks.size(); i++) {
                 SocialLink socialLink = socialLinks.get(i);
-                // Only links titled exactly "Video" with a non-empty embed are used. The embed
-                // gets "http:" prepended, so it is expected to start with "//". htmlEncode escapes
-                // quotes so the value stays inside the single-quoted src.
-                if (socialLink.getTitle().equals("Video") && socialLink.getEmbed() != null && !socialLink.getEmbed().isEmpty()) {
+                // Only links titled "Video" in any letter case with a non-empty embed are used. The
+                // embed gets "http:" prepended, so it is expected to start with "//". htmlEncode
+                // escapes quotes so the value stays inside the single-quoted src.
+                if (socialLink.getTitle().equalsIgnoreCase("Video") && socialLink.getEmbed() != null && !socialLink.getEmbed().isEmpty()) {
                     videoHTML += "<p><iframe width='100%' height='" + width + "' src='http:" + TextUtils.htmlEncode(socialLink.getEmbed()) + "' frameborder='0' allowfullscreen></iframe></p>";
                 }
             }

@@ -642,6 +642,10 @@ public class MapFragment extends Fragment implements SensorEventListener {
             mMap = fragment.getMap ();
             loadMap();
         }
+        else
+        {
+            mMap.setMyLocationEnabled(true); // on again after onPause
+        }
 
         ((MenuActivity)getActivity()).imageButton.setVisibility(View.VISIBLE);
 
@@ -657,8 +661,8 @@ public class MapFragment extends Fragment implements SensorEventListener {
 
         if (mMap !=null)
         {
-            // The location layer is switched off while the fragment is paused. dropPin checks this
-            // flag, so no pin can be dropped until it is on again.
+            // The location layer is switched off while the fragment is paused; onResume switches
+            // it on again.
             mMap.setMyLocationEnabled(false);
         }
 

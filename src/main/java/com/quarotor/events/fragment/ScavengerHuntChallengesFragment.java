@@ -169,7 +169,7 @@ public class ScavengerHuntChallengesFragment extends Fragment {
             }
         });
 
-        if(challengeData != null || (challengeData != null && challengeData.size() == 0)) {
+        if(challengeData == null || challengeData.size() == 0) {
             progressBar.setVisibility(View.VISIBLE);
         }
     }

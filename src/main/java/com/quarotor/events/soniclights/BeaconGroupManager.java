@@ -12,6 +12,7 @@ import com.estimote.sdk.Utils;
 import com.estimote.sdk.Utils.Proximity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -262,29 +263,21 @@ public class BeaconGroupManager extends Application {
     }
   }
 
-  // Returns the element with the longest run of consecutive equal entries
+  // Returns the element that occurs most often
   private <T> T getMostOccuringElement(List<T> theList) {
-    // Ties go to the earliest run. Example: [3,4,3,4,3,5,5] returns 5, although 3 occurs more
-    // often. An empty list gives null.
+    // Ties go to the element seen first. Example: [3,4,3,4,3,5,5] returns 3. An empty list gives
+    // null. The list itself is left in its order.
     final int size = theList.size();
     if(size==0) return null;
-    T removeThis = theList.get(0);
-    int stack = 0;
     int hwm = 0;
-    T highest = removeThis;
+    T highest = theList.get(0);
 
     for(int i=0;i<size;++i) {
-        if (theList.get(i).equals(removeThis)) {
-            stack++;
-            if (stack > hwm) {
-                hwm = stack;
-                highest = removeThis;
-            }
-        } else stack = 1;
-
-        // removeThis trails one step behind, so each entry is compared with the one before it. At
-        // i = 0 the first entry matches itself and starts a run of one.
-        removeThis=theList.get(i);
+        int count = Collections.frequency(theList, theList.get(i));
+        if (count > hwm) {
+            hwm = count;
+            highest = theList.get(i);
+        }
     }
     return highest;
   }

@@ -1633,7 +1633,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 											startSlowPulse = true;
 											startSlowPulsing();
 									     }
-									}, 2505);
+									}, 2755);
 							    }
 							});
 						}
@@ -1887,7 +1887,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 											startSlowPulse = true;
 											startSlowPulsing();
 									     }
-									}, 2505);
+									}, 2755);
 							    }
 							});
 						}
@@ -2671,7 +2671,8 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
     private final int slowPulseTimeInterval = 2750;
     
     /**
-     * 250 ms black, a 1000 ms fade in, 250 ms to white and 250 ms back, then a 1000 ms fade out.
+     * 250 ms from the start colour (the group colour on the first pulse, black after) to black, a
+     * 1000 ms fade in, 250 ms to white and 250 ms back, then a 1000 ms fade out.
      * That totals 2750 ms, exactly slowPulseTimeInterval, so the repeats join end to start.
      */
     private void slowPulse()
@@ -2712,7 +2713,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 			    		startColor = Color.BLACK;
 			    	}
 
-					ValueAnimator animation1 = ValueAnimator.ofObject(new ArgbEvaluator(), Color.BLACK, Color.BLACK);
+					ValueAnimator animation1 = ValueAnimator.ofObject(new ArgbEvaluator(), startColor, Color.BLACK);
 					animation1.setDuration(250);
 					ValueAnimator animation2 = ValueAnimator.ofObject(new ArgbEvaluator(), Color.BLACK, colorsArray[colorIndex]);
 					animation2.setDuration(1000);
@@ -3840,11 +3841,11 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 		}
 		else if(alpha < 191)
 		{
-			// Quiet: alpha becomes 255 or 0, but what gets painted below is colorOrig, which is 0
-			// here (fully transparent).
+			// Quiet: alpha becomes 255 or 0; in inverse mode the group color is painted below.
 			if(inverseMagColorSensitivity)
 			{
 				alpha = 255;
+				colorOrig = colorsArray[colorIndex];
 			}
 			else
 			{

@@ -42,7 +42,7 @@ public class SonicSignalDetector {
     private static Context activityContext;
     private ArrayList<String> soundsArray = new ArrayList<>();
     private float timeLapse;
-    private float soundPatternStart;
+    private long soundPatternStart;
     public int sampleRate = 44100;
     private int rateDividedByN;
     private boolean startedTransmission;
