@@ -103,7 +103,12 @@ public final class Realm {
         }
     }
 
+    public boolean isClosed() {
+        return closed;
+    }
+
     public void beginTransaction() {
+        checkIfValid();
         WRITE_LOCK.lock();
         if (transactionDepth++ == 0) {
             synchronized (STORE_LOCK) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import com.parse.ParseInstallation;
 import com.quarotor.events.activity.MenuActivity;
 import com.quarotor.events.fragment.WebFragment;
+import com.quarotor.events.model.Artist;
 import com.quarotor.events.model.MySchedule;
 import com.quarotor.events.model.Show;
 
@@ -61,9 +63,20 @@ public class BandTest extends FestivalScreens {
         waitUntil("both shows scheduled", () -> realm.where(MySchedule.class).count() == 3);
         assertEquals(Arrays.asList("Friday,|June 11", "6:00 PM - 7:00 PM | Main Stage", "ADDED TO SCHEDULE", "SET ALERT",
                 "Sunday,|June 13", "5:00 PM - 6:00 PM | River Tent", "ADDED TO SCHEDULE", "SET ALERT"), texts(rows));
+        // a row drawn in the header's recycled view loses the header's height and date padding
+        View recycled = rows.getAdapter().getView(1, rows.getAdapter().getView(0, null, rows), rows);
+        assertEquals(rows.getAdapter().getView(1, null, rows).getLayoutParams().height, recycled.getLayoutParams().height);
+        assertEquals(0, recycled.findViewById(R.id.dateLabel).getPaddingTop());
 
         // no shows: the page opens on ABOUT
         openBand(controller, "112");
+        assertEquals("BandAboutFragment", tabs(activity).getCurrentTabTag());
+
+        // an import drops the band from the line-up while its page is open: the page stays
+        realm.beginTransaction();
+        realm.where(Artist.class).equalTo("id", "112").findAll().clear();
+        realm.commitTransaction();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("BandAboutFragment", tabs(activity).getCurrentTabTag());
     }
 

@@ -2,12 +2,18 @@ package com.quarotor.events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +24,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.parse.ParseUser;
+import com.quarotor.events.fragment.FriendFinderFragment;
 import com.quarotor.events.fragment.FriendFinderMessagesFragment;
 
 import org.json.JSONObject;
@@ -25,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -134,10 +142,27 @@ public class FriendFinderTest extends FriendFinderScreens {
     }
 
     @Test
+    public void leavingTheScreenStopsItsMessagePollAndCompass() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        signIn();
+        activity.findViewById(R.id.compassButton).performClick();
+        SensorEventListener screen = (SensorEventListener) screen(activity);
+        assertTrue(shadowOf(sensors).hasListener(screen));
+
+        menuItem(activity, R.string.menu_home).performClick();
+        runFor(0);
+        assertFalse(shadowOf(sensors).hasListener(screen));
+        assertFalse(FriendFinderFragment.handler.hasMessages(0));
+    }
+
+    @Test
     public void inviteMoreFriendsOpensTheRequestsDialog() {
         signIn();
         ListView list = activity.findViewById(R.id.listView);
         int last = list.getAdapter().getCount() - 1;
+        assertNotNull(list.getItemAtPosition(0));
+        assertNull(list.getItemAtPosition(last));
         list.performItemClick(list.getChildAt(last), last, list.getAdapter().getItemId(last));
 
         Dialog requests = ShadowDialog.getLatestDialog();

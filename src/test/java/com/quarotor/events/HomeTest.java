@@ -51,6 +51,7 @@ public class HomeTest extends AppSandbox {
         assertEquals("Festival 2027 lineup is here", rowTitle(list, 1));
         assertEquals("Don\u2019t miss The Night Owls", rowTitle(list, 2));
         assertEquals("Join the scavenger hunt", rowTitle(list, 6));
+        assertEquals("Join the scavenger hunt", ((Discovery) list.getItemAtPosition(6)).getTitle());
 
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
@@ -99,6 +100,13 @@ public class HomeTest extends AppSandbox {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hidden_panel).getVisibility());
         assertTrue(countdown.getText().toString(), countdown.getText().toString()
                 .matches("STARTS IN:[\\s\u00a0]+\\d+ DAYS \\. \\d\\d HRS \\.\\s+\\d\\d MIN \\. \\d\\d SEC"));
+    }
+
+    @Test
+    public void aCountdownDateArrivingAfterTheScreenWasLeftIsKeptForTheNextVisit() {
+        Robolectric.buildActivity(MenuActivity.class).create().start().postCreate(null).resume().pause().stop().destroy();
+        System.out.println("STORED BEFORE LEAVING: " + prefs().contains("countdownStartDate"));
+        waitUntil("the stored start date", () -> prefs().contains("countdownStartDate"));
     }
 
     @Test

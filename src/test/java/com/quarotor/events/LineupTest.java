@@ -2,12 +2,14 @@ package com.quarotor.events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.quarotor.events.activity.MenuActivity;
@@ -16,6 +18,7 @@ import com.quarotor.events.fragment.LineupFragment;
 import com.quarotor.events.fragment.LineupMyScheduleFragment;
 import com.quarotor.events.fragment.MyScheduleFragment;
 import com.quarotor.events.fragment.WebFragment;
+import com.quarotor.events.model.Artist;
 import com.quarotor.events.model.LineupPromo;
 import com.quarotor.events.model.MySchedule;
 import com.quarotor.events.model.Show;
@@ -76,6 +79,8 @@ public class LineupTest extends FestivalScreens {
         assertEquals("#", texts(list.getAdapter().getHeaderView(1, null, list)).get(0));
         assertEquals("A", texts(list.getAdapter().getHeaderView(2, null, list)).get(0));
         assertEquals(java.util.Arrays.asList("99 Lanterns", "#", "Amber Coast", "A"), texts(list).subList(0, 4));
+        assertEquals("Amber Coast", ((Artist) list.getItemAtPosition(2)).getTitle());
+        assertNotNull(list.getItemAtPosition(12));
 
         // the sponsor row opens its click-through page; an artist row opens the band
         list.getWrappedList().performItemClick(null, 0, 0);
@@ -136,6 +141,16 @@ public class LineupTest extends FestivalScreens {
         where.getWrappedList().performItemClick(null, 4, 4);
         waitUntil("the band page", () -> screen(activity) instanceof BandFragment);
         assertEquals("103", BandFragment.bandId);
+
+        // back on WHERE, a venue tapped just before the app is left: its delayed button update finds
+        // the lineup detached
+        activity.onBackPressed();
+        waitUntil("the line-up again", () -> lineup(activity) != null && lineup(activity).getView() != null);
+        assertTrue(lineup(activity).getView().findViewById(R.id.whereButton).isSelected());
+        ((ViewGroup) lineup(activity).getView().findViewById(R.id.subNavButtonsView)).getChildAt(2).performClick(); // MAIN STAGE, after a divider
+        closeApp();
+        controller = null;
+        runFor(300);
     }
 
     @Test

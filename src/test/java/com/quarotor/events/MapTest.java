@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Looper;
@@ -120,23 +121,32 @@ public class MapTest extends AppSandbox {
         assertEquals(View.GONE, detailMap.getVisibility());
     }
 
+    void dropPin(String label) {
+        activity.findViewById(R.id.dropPinButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(label);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void droppedPinsAreShownListedAndCleared() {
+        openMap();
+        int landmarkMarkers = map.getMarkers().size();
+
+        // before the first location fix there is nowhere to drop a pin
+        dropPin("Nowhere");
+        assertEquals(landmarkMarkers, map.getMarkers().size());
+        assertEquals(0, Realm.getDefaultInstance().where(UserPin.class).count());
+
         Location here = new Location("gps");
         here.setLatitude(30.2670);
         here.setLongitude(-97.7440);
         shadowOf((android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        openMap();
-        int landmarkMarkers = map.getMarkers().size();
-
         // the screen goes off and on again
         controller.pause().resume();
-        activity.findViewById(R.id.dropPinButton).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("My Tent");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        dropPin("My Tent");
 
         Marker pin = map.getMarkers().get(map.getMarkers().size() - 1);
         assertEquals("My Tent", pin.getTitle());
@@ -171,6 +181,13 @@ public class MapTest extends AppSandbox {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[]{0, 0, 0, 1}).build());
         assertFalse(compass.isSelected());
         assertEquals(-90f, map.getCameraPosition().bearing, 0.01f);
+
+        // on again, then the user leaves the map: the sensor is let go
+        compass.performClick();
+        SensorEventListener mapScreen = (SensorEventListener) screen(activity);
+        menuItem(activity, R.string.menu_home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(sensors).hasListener(mapScreen));
     }
 
     @Test

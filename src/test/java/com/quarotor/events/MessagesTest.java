@@ -89,6 +89,14 @@ public class MessagesTest extends FriendFinderScreens {
         jamieSends("Great");
         push("RECEIVE", "You have a new message from Jamie Flores", "app://friendfinder/message");
         waitUntil("Jamie's answer", () -> chat().equals(List.of("See you at Main Stage", "On my way", "Great")));
+
+        // I go back while the poll for Jamie's next message is out: it stays unseen for the next visit
+        jamieSends("Later");
+        push("RECEIVE", "You have a new message from Jamie Flores", "app://friendfinder/message");
+        activity.onBackPressed();
+        long left = System.currentTimeMillis();
+        waitUntil("the poll's answer", () -> System.currentTimeMillis() > left + 2000);
+        assertEquals(1, find("classes/Message", "{\"message\":\"Later\",\"seen\":false}").length());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quarotor.events.fragment.HomeFragment;
 import com.quarotor.events.fragment.ScavengerHuntActionFragment;
 import com.quarotor.events.fragment.ScavengerHuntChallengesFragment;
 import com.quarotor.events.fragment.ScavengerHuntCompletedFragment;
@@ -71,6 +72,15 @@ public class ScavengerHuntChallengesTest extends ScavengerHuntScreens {
         }
         realm.commitTransaction();
         realm.close();
+
+        // JOIN NOW and away before the hunt's settings and challenges land: the completed list waits
+        // for the next visit
+        openScavengerHunt();
+        click(R.id.joinNowButton);
+        View spinner = view(R.id.progressBar);
+        tapMenu(activity, "Home");
+        waitUntil("the download", () -> spinner.getVisibility() == View.GONE);
+        assertTrue(screen() instanceof HomeFragment);
 
         openScavengerHunt();
         waitUntil("the completed list", () -> screen() instanceof ScavengerHuntCompletedFragment);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.quarotor.events.fragment.HomeFragment;
 import com.quarotor.events.fragment.JoinScavengerHuntFragment;
 import com.quarotor.events.fragment.ScavengerHuntChallengesFragment;
 import com.quarotor.events.fragment.ScavengerHuntTermsFragment;
@@ -78,6 +79,22 @@ public class ScavengerHuntJoinTest extends ScavengerHuntScreens {
         assertEquals("pat@example.com", saved.getString("email"));
         assertEquals("5125550100", saved.getString("phone"));
         assertEquals("78701", saved.getString("zipcode"));
+    }
+
+    @Test
+    public void aSignUpSavedAfterTheUserLeftIsKept() {
+        openScavengerHunt();
+        click(R.id.joinNowButton);
+        type(R.id.fullNameTextField, "Pat Festival");
+        type(R.id.emailTextField, "pat@example.com");
+        type(R.id.phoneTextField, "5125550100");
+        type(R.id.zipcodeTextField, "78701");
+        ((CheckBox) view(R.id.checkBox)).setChecked(true);
+        click(R.id.playNowButton);
+        tapMenu(activity, "Home");
+        waitUntil("the saved sign-up", () -> prefs().contains("scavengerHuntUser"));
+        createdUserId = prefs().getString("scavengerHuntUser", null);
+        assertTrue(screen() instanceof HomeFragment);
     }
 
     @Test

@@ -35,6 +35,8 @@ public class SplashActivity extends Activity
 
 	// Splash screen timer
 	private static int SPLASH_TIME_OUT = 4000;
+	// Holds the delayed opening of the menu, so leaving the splash early cancels it.
+	private Handler handler = new Handler();
 	/**
 	 * Cached in memory and on disk. RGB_565 uses 2 bytes per pixel instead of 4.
 	 */
@@ -63,7 +65,7 @@ public class SplashActivity extends Activity
 		addSponsor();
 
 		// Open MenuActivity after 4 seconds
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() 
@@ -147,6 +149,7 @@ public class SplashActivity extends Activity
 	public void onDestroy() {
 		super.onDestroy();
 
+		handler.removeCallbacksAndMessages(null);
 		realm.close();
 	}
 	

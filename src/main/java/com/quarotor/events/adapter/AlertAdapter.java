@@ -136,6 +136,8 @@ public class AlertAdapter extends BaseAdapter {
 					// Add image
 					if(!sponsor.getImage().equals("")) {
 						ImageLoader.getInstance().displayImage(sponsor.getImage(), mHolder.alertImage, options);
+					} else {
+						mHolder.alertImage.setImageDrawable(null);
 					}
 				}
 				else {

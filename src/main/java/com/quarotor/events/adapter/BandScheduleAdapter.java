@@ -265,8 +265,8 @@ public class BandScheduleAdapter extends BaseAdapter {
 			mHolder.scheduleButton.setVisibility(View.GONE);
 		}
 		
-		// Header styling: no top border and the header background shown. Other rows reverse both,
-		// because recycled views may have been the header.
+		// Header styling: no top border, the header background, height and date padding. Other rows
+		// reverse all of these and drop the image, because recycled views may have been the header.
 		if (position == 0){
 			mHolder.topBorder.setVisibility(View.GONE);
 			mHolder.textViewRowBg.setVisibility(View.VISIBLE);
@@ -285,6 +285,15 @@ public class BandScheduleAdapter extends BaseAdapter {
 		} else {
 			mHolder.topBorder.setVisibility(View.VISIBLE);
 			mHolder.textViewRowBg.setVisibility(View.GONE);
+
+			ViewGroup.LayoutParams params = convertView.getLayoutParams();
+			if (params != null){
+				params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+				convertView.setLayoutParams(params);
+			}
+			mHolder.dateLabel.setPadding(0, 0, 0, 0);
+			ImageLoader.getInstance().cancelDisplayTask(mHolder.imageView);
+			mHolder.imageView.setImageDrawable(null);
 		}
 		
 		// Stripe rows

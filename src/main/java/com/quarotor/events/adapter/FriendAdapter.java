@@ -110,8 +110,8 @@ public class FriendAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        if(friendsData != null && friendsData.get(position) != null && friendsData.size() != 0) {
-            return friendsData.get(position - 1);
+        if(friendsData != null && position < friendsData.size() && friendsData.get(position) != null) {
+            return friendsData.get(position);
         } else {
             return null;
         }

@@ -77,7 +77,9 @@ public class HomeAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		if(discoveries != null && discoveries.get(position) != null) {
+		// The sponsor row has no item of its own.
+		int index = (sponsorship != null) ? position - 1 : position;
+		if(discoveries != null && index >= 0 && discoveries.get(index) != null) {
 			if(sponsorship != null) {
 				return discoveries.get(position - 1);
 			} else {

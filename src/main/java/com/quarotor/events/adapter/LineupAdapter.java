@@ -84,7 +84,9 @@ public class LineupAdapter extends BaseAdapter implements StickyListHeadersAdapt
 
 	@Override
 	public Object getItem(int position) {
-		if(artists != null && artists.get(position) != null) {
+		// The sponsor row has no item of its own.
+		int index = (sponsorship != null) ? position - 1 : position;
+		if(artists != null && index >= 0 && artists.get(index) != null) {
 			if(sponsorship != null) {
 				return artists.get(position - 1);
 			} else {

@@ -205,6 +205,10 @@ public class BandAboutFragment extends Fragment {
         band = (Artist) realm.where(Artist.class)
                 .equalTo("id", BandFragment.bandId)
                 .findFirst();
+        // A band dropped from the line-up by an import keeps the page as it was.
+        if (band == null) {
+            return;
+        }
 
         photoCredit = band.getPhotoCredit();
         descriptionHTML = band.getBio();
@@ -238,7 +242,7 @@ public class BandAboutFragment extends Fragment {
     }
 
     private void refreshWebView(String imagePath) {
-        String HTML = "<html><head><style type='text/css'>p { line-height: 23px; }</style><body style='background-image: url(file://" + imagePath + "); background-repeat: no-repeat; background-size: 100%; padding: 20px; padding-bottom: 65px; color: white; font-family: Roboto_Light;'><h1 style='margin-top: 148px; margin-bottom: 0px; font-size: 34px; font-weight: normal;'>" + (bandTitle != null ? TextUtils.htmlEncode(bandTitle) : null) + "</h1>";
+        String HTML = "<html><head><style type='text/css'>p { line-height: 23px; }</style><body style='background-image: url(file://" + imagePath + "); background-repeat: no-repeat; background-size: 100%; padding: 20px; padding-bottom: 65px; color: white; font-family: Roboto_Light;'><h1 style='margin-top: 148px; margin-bottom: 0px; font-size: 34px; font-weight: normal;'>" + (bandTitle != null ? TextUtils.htmlEncode(bandTitle) : "") + "</h1>";
         if (bandSubTitle != null && !bandSubTitle.isEmpty() && !bandSubTitle.equals("null"))
             HTML += "<h2 style='margin-top: 0px; margin-bottom: 30px; font-size: 18px; font-weight: normal; color: #a7a7a7;'>" + TextUtils.htmlEncode(bandSubTitle) + "</h2>";
         HTML += descriptionHTML;

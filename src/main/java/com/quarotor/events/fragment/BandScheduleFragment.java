@@ -167,7 +167,7 @@ public class BandScheduleFragment extends Fragment{
 		numberOfShows = allShowsByDateArray.size();
 		
 		Artist artist = realm.where(Artist.class).equalTo("id", BandFragment.bandId).findFirst();
-		String imageUrl = artist.getGenericImageURL();
+		String imageUrl = artist != null ? artist.getGenericImageURL() : null;
 
 		// The adapter is null after onDestroyView, so reloads at that point update only the data
 		// fields.

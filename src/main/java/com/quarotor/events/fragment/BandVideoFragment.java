@@ -161,12 +161,15 @@ public class BandVideoFragment extends Fragment {
     }
 
     /**
-     * Requires an Artist with BandFragment.bandId. If none exists, findFirst returns null and the
-     * next line throws.
+     * Reads the Artist with BandFragment.bandId. A band dropped from the line-up by an import keeps
+     * the page as it was.
      */
     private void loadData() {
         // get all data and store objects into variables
         band = realm.where(Artist.class).equalTo("id", BandFragment.bandId).findFirst();
+        if (band == null) {
+            return;
+        }
         imageURL = band.getGenericImageURL();
         socialLinks = realm.where(SocialLink.class).equalTo("artistId", BandFragment.bandId).findAll();
 

@@ -593,8 +593,9 @@ public class  FriendFinderFragment extends Fragment implements SensorEventListen
 		
 		((TownsquareEvents)getActivity().getApplication()).isOnFriendFinderScreen = true;
 		
-		final Handler tempHandler = new Handler();
-        handler.postDelayed(new Runnable() {
+		// Both posts go on messageHandler, so onPause removes them; a recreated view has none.
+		final Handler tempHandler = messageHandler != null ? messageHandler : new Handler();
+        tempHandler.postDelayed(new Runnable() {
             public void run() {
             	checkForMessages();
             	tempHandler.postDelayed(messageRunnable, messageTimerInterval);
@@ -879,6 +880,8 @@ public class  FriendFinderFragment extends Fragment implements SensorEventListen
 			    	System.out.println(friendsData);
 			    	
 			    	getFriendPermissions();
+			    } else if (mSwipeRefreshLayout != null) {
+			    	mSwipeRefreshLayout.setRefreshing(false);
 			    }
 			  }
 			});
@@ -1223,6 +1226,8 @@ public class  FriendFinderFragment extends Fragment implements SensorEventListen
 	@Override
     public void onDestroyView() {
 		 super.onDestroyView();
+		 // The compass ends with its button.
+		 mSensorManager.unregisterListener(this);
 		 
 		if (messageHandler != null && messageRunnable != null) {
 			messageHandler.removeMessages(0);

@@ -100,6 +100,10 @@ public class FriendFinderMessagesFragment extends Fragment {
         }
         IntentFilter filter = new IntentFilter("com.quarotor.intent.action.MESSAGE_RECEIVED");
         filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        // A recreated view replaces the receiver its earlier view registered.
+        if (messageReceiver != null) {
+            getActivity().unregisterReceiver(messageReceiver);
+        }
         messageReceiver = new MessageNotificationReceiver();
         // Any "MESSAGE_RECEIVED" broadcast with the default category triggers an immediate poll
         // instead of waiting for the next minute.
@@ -309,6 +313,11 @@ public class FriendFinderMessagesFragment extends Fragment {
             query.findInBackground(new FindCallback<ParseObject>() {
                 public void done(List<ParseObject> messages, ParseException e) {
                     checkingForMessages = false;
+                    // A screen left while the query ran has closed its Realm; the messages stay
+                    // unseen on the server for the next poll.
+                    if (realm.isClosed()) {
+                        return;
+                    }
                     if (e == null) {
                         for (ParseObject message : messages) {
 

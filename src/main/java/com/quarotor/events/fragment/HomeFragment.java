@@ -434,8 +434,9 @@ public class HomeFragment extends Fragment {
 
                                 // If a date was already stored, onResume has already started the
                                 // countdown from it. The clock is set up here only for a
-                                // first-ever date.
-                                if (countdownViewLoaded == false) {
+                                // first-ever date, and only on a resumed screen; otherwise the
+                                // next onResume starts it from the stored date.
+                                if (countdownViewLoaded == false && isResumed()) {
                                     setupCountDownClockAndStart();
                                 }
                             }

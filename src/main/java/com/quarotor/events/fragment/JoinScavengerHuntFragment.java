@@ -188,7 +188,10 @@ public class JoinScavengerHuntFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    goToChallenges();
+                                    // a screen already left (JOIN NOW, the menu) goes nowhere
+                                    if (parentActivity != null) {
+                                        goToChallenges();
+                                    }
                                 }
                             });
                         }

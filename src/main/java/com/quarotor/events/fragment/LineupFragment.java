@@ -986,7 +986,9 @@ public class LineupFragment extends Fragment {
             for (int i = 0; i < whereButtonArray.size(); i++) {
                 /* Current Button State */
                 Button aButton = (Button) subNavButtonArray.get(i);
-                aButton.setTextColor(getResources().getColor(R.color.button_sub_selector_text));
+                if(isAdded()) {
+                    aButton.setTextColor(getResources().getColor(R.color.button_sub_selector_text));
+                }
 
                 /* Check Venues */
                 if (aButton.equals(button)) {

@@ -721,9 +721,9 @@ public class MapFragment extends Fragment implements SensorEventListener {
 
     private void dropPin (String pinLabel)
     {
-        // A pin is dropped only while the my-location layer is on. Otherwise the tap does nothing
-        // and nothing is stored.
-        if (mMap.isMyLocationEnabled())
+        // A pin is dropped only while the my-location layer is on and has a fix. Otherwise the tap
+        // does nothing and nothing is stored.
+        if (mMap.isMyLocationEnabled() && mMap.getMyLocation() != null)
         {
             // The marker goes on the map at once, and the same position and label are saved as a
             // UserPin so displaySavedPins draws it again the next time the map loads. An empty
@@ -901,6 +901,8 @@ public class MapFragment extends Fragment implements SensorEventListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The compass ends with its button.
+        mSensorManager.unregisterListener(this);
 
         com.google.android.gms.maps.MapFragment gmsMapFragment = ((com.google.android.gms.maps.MapFragment) getActivity().getFragmentManager()
                 .findFragmentById(R.id.festival_map));

@@ -83,6 +83,8 @@ public class MyScheduleFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A reload still queued for this view would find it gone.
+        handler.removeMessages(1);
         // Must run before listView is nulled below.
         unbindDrawables(listView);
         listView.setAdapter(null);

@@ -139,7 +139,7 @@ public class ScavengerHuntChallengesFragment extends Fragment {
                         if(challenge != null) {
                             // Only active challenges still backed by the store open the action
                             // screen; taps on other rows do nothing.
-                            if (challenge.isActive() && challenge.isValid()) {
+                            if (challenge.isValid() && challenge.isActive()) {
 
                                 ScavengerHuntActionFragment scavengerHuntActionFragment = new ScavengerHuntActionFragment();
                                 Bundle args = new Bundle();
@@ -268,9 +268,10 @@ public class ScavengerHuntChallengesFragment extends Fragment {
         String[] sortFields = { "active", "date", "challengeTitle" };
         challengeData.sort(sortFields, new boolean[] { false, true, true });
 
-        // Jumps to the completed screen only when visible challenges exist, all are completed, and
-        // a download has finished. With no visible challenges at all, the empty list stays.
-        if(challengeData != null && challengeData.size() == 0 && challengesCount > 0 && downloadedData) {
+        // Jumps to the completed screen only when visible challenges exist, all are completed, a
+        // download has finished and the view is there. With no visible challenges at all, the
+        // empty list stays.
+        if(challengeData != null && challengeData.size() == 0 && challengesCount > 0 && downloadedData && parentActivity != null) {
 
             goToCompleted();
         }
@@ -339,6 +340,8 @@ public class ScavengerHuntChallengesFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A FAQ message still queued for this view would find it gone.
+        handler.removeMessages(1);
         parentView = null;
         parentActivity = null;
         // Detaches the listener so the layout no longer refers back to this fragment.

@@ -139,14 +139,17 @@ public class SignUpScavengerHuntFragment extends Fragment {
 
                             // The objectId is known only after a successful save, so it is stored
                             // here. It goes under "scavengerHuntUser" in the same "com.quarotor"
-                            // preferences file the challenges screen reads points from. commit
-                            // writes synchronously before navigating away.
-                            SharedPreferences prefs = getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
+                            // preferences file the challenges screen reads points from, also when
+                            // the user has left the screen. commit writes synchronously before
+                            // navigating away; a left screen navigates nowhere.
+                            SharedPreferences prefs = progressBar.getContext().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("scavengerHuntUser", scavengerHuntUser.getObjectId());
                             editor.commit();
 
-                            goToChallenges();
+                            if (parentActivity != null) {
+                                goToChallenges();
+                            }
 
                         } else {
 
