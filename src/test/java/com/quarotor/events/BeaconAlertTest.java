@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
+import com.quarotor.events.activity.MenuActivity;
 import com.quarotor.events.model.BeaconAlert;
 import com.quarotor.events.model.BeaconAlertReceived;
 
@@ -79,7 +82,10 @@ public class BeaconAlertTest extends BeaconScreens {
         assertEquals(1, Realm.getDefaultInstance().where(BeaconAlertReceived.class).count());
         assertEquals(1, reportedToServer(90));
 
-        // a second alert's notification, tapped, opens its own page
+        // a second alert's notification, tapped, opens its own page, not the one an earlier alert
+        // of its major left
+        PendingIntent.getActivity(activity, 91, new Intent(activity, MenuActivity.class)
+                .putExtra("com.parse.Data", "{ \"url\": \"http://127.0.0.1:1337/festival/pages/old.html\" }"), 0);
         beaconInRange(91, 1);
         waitForAlerts(2);
         assertEquals("{ \"url\": \"http://127.0.0.1:1337/festival/pages/info.html?section=food\" }",

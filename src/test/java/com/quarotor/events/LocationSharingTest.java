@@ -17,6 +17,7 @@ import com.quarotor.events.activity.MenuActivity;
 import com.quarotor.events.intentservice.MyLocationHandler;
 import com.quarotor.events.model.FacebookUser;
 import com.quarotor.events.model.Landmark;
+import com.quarotor.events.model.LocationManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -106,6 +108,12 @@ public class LocationSharingTest extends BeaconScreens {
         return shadowOf(app).getNextStartedService();
     }
 
+    /** The app's first broadcast with this action, once sent. */
+    Intent broadcast(String action) {
+        waitWhileScanning(action, () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction())));
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).findFirst().get();
+    }
+
     /** Runs the location intent through MyLocationHandler, as Android would. */
     static void handle(Intent intent) {
         Robolectric.buildIntentService(MyLocationHandler.class, intent).create().handleIntent();
@@ -117,6 +125,8 @@ public class LocationSharingTest extends BeaconScreens {
 
         handle(gpsFix(30.2671, -97.7441));
         waitForUserLocations(1);
+        // the location goes to this app's receivers alone
+        assertEquals(app.getPackageName(), broadcast("com.quarotor.intent.action.LOCATION_RECEIVED").getPackage());
 
         JSONObject saved = userLocations().getJSONObject(0);
         assertEquals(30.2671, saved.getDouble("latitude"), 1e-9);
@@ -130,6 +140,19 @@ public class LocationSharingTest extends BeaconScreens {
         startSharing();
 
         beaconInRange(90, 2);
+        // beacon monitoring is turned off while the beacon's place is on its way
+        LocationManager locations = LocationManager.getInstance(activity);
+        Field sending = LocationManager.class.getDeclaredField("isSendingLocation");
+        sending.setAccessible(true);
+        waitWhileScanning("the beacon's place on its way", () -> {
+            try {
+                return sending.getBoolean(locations);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        locations.turnOffBeaconMonitoring();
+        assertEquals(app.getPackageName(), broadcast("com.quarotor.intent.action.BEACON_LOCATION_RECEIVED").getPackage());
         waitForUserLocations(1);
 
         JSONObject saved = userLocations().getJSONObject(0);

@@ -27,8 +27,9 @@ public class MyLocationHandler extends IntentService {
         Location location = intent.getParcelableExtra("com.google.android.location.LOCATION");
         Log.d(TAG, "Getting location in MY LOCATION HANDLER: " + location);
         Intent broadcastIntent = new Intent();
-        // Receivers must register for this exact action to get the location.
+        // Only this app's receivers registered for this exact action get the location.
         broadcastIntent.setAction(ACTION_RESP);
+        broadcastIntent.setPackage(getPackageName());
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("location", location);
         sendBroadcast(broadcastIntent);

@@ -300,7 +300,9 @@ public class LocationManager implements LocationListener, GoogleApiClient.Connec
                                 newIntent.putExtra("com.parse.Data", jsonString);
                             }
                             newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            PendingIntent contentIntent = PendingIntent.getActivity(activityContext, region.getMajor(), newIntent, 0);
+                            // The extras of a pending intent that an earlier alert of this major left
+                            // are replaced by this alert's.
+                            PendingIntent contentIntent = PendingIntent.getActivity(activityContext, region.getMajor(), newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder mBuilder =
                                     new NotificationCompat.Builder(activityContext)
@@ -697,13 +699,18 @@ public class LocationManager implements LocationListener, GoogleApiClient.Connec
                         if (region != null) {
                             // After a successful beacon send, ranging stops. The restart timer
                             // resumes it within 33 seconds while the region is still current.
+                            // Monitoring turned off while the save was on its way has already
+                            // stopped ranging and cleared the manager.
                             try {
-                                beaconManager.stopRanging(region);
+                                if (beaconManager != null) {
+                                    beaconManager.stopRanging(region);
+                                }
                             } catch (RemoteException e1) {
                                 Log.e(TAG, "Cannot stop but it does not matter now", e1);
                             }
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.quarotor.intent.action.BEACON_LOCATION_RECEIVED");
+                            broadcastIntent.setPackage(activityContext.getPackageName());
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("location", location);
                             activityContext.sendBroadcast(broadcastIntent);
