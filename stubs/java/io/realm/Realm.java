@@ -126,6 +126,17 @@ public final class Realm {
         notifyListeners();
     }
 
+    /** Gives up the write transaction: the store holds again what it held when the transaction began. */
+    public void cancelTransaction() {
+        if (transactionDepth > 0 && WRITE_LOCK.isHeldByCurrentThread()) {
+            if (--transactionDepth == 0) {
+                restore(storedBeforeTransaction, deletionsBeforeTransaction);
+                storedBeforeTransaction = null;
+            }
+            WRITE_LOCK.unlock();
+        }
+    }
+
     /** Makes the store hold the given objects again (field values set since are kept). */
     private static void restore(Map<Class<?>, List<RealmObject>> stored, int deletionsBefore) {
         synchronized (STORE_LOCK) {

@@ -17,6 +17,8 @@ import com.quarotor.events.activity.MenuActivity;
 import com.special.ResideMenu.ResideMenu;
 import com.special.ResideMenu.ResideMenuItem;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -60,8 +63,27 @@ public abstract class AppSandbox {
             "com.quarotor.events.soniclights.SocketSignalDetector", "com.quarotor.events.soniclights.SonicSignalDetector",
             "com.quarotor.events.soniclights.BeaconGroupManager"};
 
+    /** The server that serve() started, if any. */
+    private HttpServer served;
+
+    /** Answers every request on a server of its own with this JSON body until the test ends; returns its URL. */
+    public String serve(String body) throws Exception {
+        served = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        served.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        served.start();
+        return "http://127.0.0.1:" + served.getAddress().getPort() + "/";
+    }
+
     @After
     public void resetProcessState() throws Exception {
+        if (served != null) {
+            served.stop(0);
+        }
         Realm.deleteRealm(null);
         // The app's start saves this installation (the broadcast channel): take it off the server.
         String installation = com.parse.ParseInstallation.getCurrentInstallation().getObjectId();

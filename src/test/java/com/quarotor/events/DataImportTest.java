@@ -31,6 +31,7 @@ import com.quarotor.events.model.WebService;
 import com.quarotor.events.utility.Utility;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,12 +78,12 @@ public class DataImportTest extends AppSandbox {
 
     /** Runs one of WebService's private import tasks on a variant feed (the app reads each URL from strings.xml). */
     @SuppressWarnings("unchecked")
-    private void runImport(String task, String path) throws Exception {
+    private void runImport(String task, String url) throws Exception {
         Constructor<?> constructor = Class.forName(WebService.class.getName() + "$" + task)
                 .getDeclaredConstructor(WebService.class);
         constructor.setAccessible(true);
         ((AsyncTask<String, Void, List<String>>) constructor.newInstance(WebService.getInstance(activity)))
-                .execute(SERVER + path);
+                .execute(url);
         waitForImports();
     }
 
@@ -227,7 +228,7 @@ public class DataImportTest extends AppSandbox {
     public void lineupFeedMissingAKeyLeavesTheStoreAsItWas() throws Exception {
         launch();
 
-        runImport("AsyncLineupData", "/festival/test/appdata-no-venues.json");
+        runImport("AsyncLineupData", SERVER + "/festival/test/appdata-no-venues.json");
         assertEquals(12, realm.where(Artist.class).count());
         assertNull(artist("900"));
         assertEquals(15, realm.where(Show.class).count());
@@ -235,7 +236,7 @@ public class DataImportTest extends AppSandbox {
 
         // a last-modified answer without its date starts no import
         renameArtist("101", "Renamed");
-        runImport("AsyncLastModifiedData", "/festival/test/lastmodified-no-date.json");
+        runImport("AsyncLastModifiedData", SERVER + "/festival/test/lastmodified-no-date.json");
         assertEquals("Renamed", artist("101").getTitle());
         assertFalse(activity.isFinishing());
     }
@@ -245,17 +246,26 @@ public class DataImportTest extends AppSandbox {
         launch();
 
         // each discovery section commits alone: the first lands, the broken second keeps the old promos
-        runImport("AsyncDiscoveryData", "/festival/test/discovery-promo-no-title.json");
+        runImport("AsyncDiscoveryData", SERVER + "/festival/test/discovery-promo-no-title.json");
         assertEquals(1, realm.where(Discovery.class).count());
         assertEquals("Only & new", realm.where(Discovery.class).findFirst().getTitle());
         assertEquals(3, realm.where(LineupPromo.class).count());
 
-        // the sponsorship import stops at the group without a location and keeps what it wrote
-        runImport("AsyncSponsorshipData", "/festival/test/sponsorship-no-location.json");
-        RealmResults<Sponsorship> sponsors = realm.where(Sponsorship.class).findAll();
-        assertEquals(1, sponsors.size());
-        assertEquals("Test Soda", sponsors.get(0).getName());
+        // the sponsorship import stops at the group without a location and keeps the sponsors it had
+        runImport("AsyncSponsorshipData", SERVER + "/festival/test/sponsorship-no-location.json");
+        assertEquals(4, realm.where(Sponsorship.class).count());
+        assertNull(realm.where(Sponsorship.class).equalTo("name", "Test Soda").findFirst());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void anAfterMidnightShowOnNewYearsDayIsStoredUnderNewYearsEve() throws Exception {
+        launch();
+        JSONObject feed = new JSONObject(http("GET", "/festival/appdata.json", null));
+        feed.getJSONArray("shows").getJSONObject(4).put("dateStart", "2027-01-01"); // s05 at 01:00
+
+        runImport("AsyncLineupData", serve(feed.toString()));
+        assertEquals("2026-12-31", show("s05").getDateStart());
     }
 
     static boolean screenShows(View view, String text) {

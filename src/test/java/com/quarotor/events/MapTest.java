@@ -23,6 +23,7 @@ import com.quarotor.events.activity.MenuActivity;
 import com.quarotor.events.model.Landmark;
 import com.quarotor.events.model.MapLocation;
 import com.quarotor.events.model.UserPin;
+import com.quarotor.events.model.WebService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,6 +94,24 @@ public class MapTest extends AppSandbox {
         // the camera starts on the mean of all landmark vertices
         assertEquals(30.26711, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(17f, map.getCameraPosition().zoom, 0f);
+    }
+
+    @Test
+    public void landmarksWithoutKmlOrWithACoordinateThatIsNoNumberAreSkipped() throws Exception {
+        openMap();
+        String gate = "<kml><Placemark><name>Gate</name><coordinates>-97.744,30.267\\n-97.743,30.268</coordinates></Placemark></kml>";
+        Field parseServer = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
+        parseServer.setAccessible(true);
+        Object festivalServer = parseServer.get(null);
+        parseServer.set(null, new URL(serve("{\"results\": [{\"objectId\": \"a\", \"KML\": \"" + gate.replace("-97.744", "east")
+                + "\"}, {\"objectId\": \"b\"}, {\"objectId\": \"c\", \"KML\": \"" + gate + "\"}]}")));
+        try {
+            WebService.getInstance(activity).downloadAndImportMapLandmarks();
+            waitUntil("the landmarks' import", () -> Realm.getDefaultInstance().where(Landmark.class).count() == 1);
+        } finally {
+            parseServer.set(null, festivalServer);
+        }
+        assertEquals("Gate", Realm.getDefaultInstance().where(Landmark.class).findFirst().getName());
     }
 
     @Test

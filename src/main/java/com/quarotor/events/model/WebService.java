@@ -36,6 +36,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -155,6 +156,10 @@ public class WebService {
                         // A KML document may hold several Placemarks, and each Placemark with both
                         // a name and coordinates becomes one Landmark.
                         String kml = mapLandmark.getString("KML");
+                        // A landmark without KML text has nothing to parse.
+                        if (kml == null) {
+                            continue;
+                        }
 
                         try {
 
@@ -162,9 +167,9 @@ public class WebService {
                             factory.setNamespaceAware(true);
                             XmlPullParser xpp = factory.newPullParser();
 
-                            // XML or IO errors in one object's KML are swallowed below. Landmarks
-                            // already created from that KML stay, and the loop moves on to the
-                            // next object.
+                            // XML or IO errors, or a coordinate that is not a number, in one
+                            // object's KML are swallowed below. Landmarks already created from
+                            // that KML stay, and the loop moves on to the next object.
                             xpp.setInput(new StringReader(kml));
                             int eventType = xpp.getEventType();
 
@@ -351,6 +356,8 @@ public class WebService {
                         } catch (XmlPullParserException x) {
 
                         } catch (IOException ex) {
+
+                        } catch (NumberFormatException n) {
 
                         }
 
@@ -706,8 +713,9 @@ public class WebService {
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("User-Agent", "EventsApp/1.0");
 
-                // getInputStream is what actually sends the request. The body is never read.
-                new BufferedInputStream(conn.getInputStream());
+                // getInputStream is what actually sends the request. The body is never read,
+                // and closing the stream releases the connection.
+                conn.getInputStream().close();
 
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -830,10 +838,10 @@ public class WebService {
 
             } catch (Throwable t) {
 
-                // An exception after the clear lands here, and this commit keeps whatever was
-                // cleared or written up to that point.
+                // An exception after the clear lands here, and cancelling puts back the
+                // sponsorships stored before the import.
                 if (backgroundRealm != null) {
-                    backgroundRealm.commitTransaction();
+                    backgroundRealm.cancelTransaction();
                 }
 
                 t.printStackTrace();
@@ -1149,14 +1157,14 @@ public class WebService {
                             if (newShow.getTimeStart().startsWith("00:") || newShow.getTimeStart().startsWith("01:") || newShow.getTimeStart().startsWith("02:") || newShow.getTimeStart().startsWith("03:") || newShow.getTimeStart().startsWith("04:") || newShow.getTimeStart().startsWith("05:")){
 
                                 String startDate = newShow.getDateStart();
-                                // dateStart must hold the two-digit day at characters 8–9, as in
-                                // yyyy-MM-dd. Only those two characters are decremented.
+                                // dateStart must start with yyyy-MM-dd. Day 0 rolls back to the
+                                // last day of the month before (and of the year before), and any
+                                // text after the date is kept.
                                 int dayInt = Integer.valueOf(startDate.substring(8, 10)) -1;
-                                // The day is padded back to two digits, so day 09 becomes "08",
-                                // keeping the string length unchanged.
-                                String dayBackToString = String.format("%02d", dayInt);
+                                String dayBackToString = String.format("%tF", new GregorianCalendar(Integer.valueOf(startDate.substring(0, 4)),
+                                        Integer.valueOf(startDate.substring(5, 7)) - 1, dayInt));
 
-                                String newStartDate = startDate.substring(0, 8) + dayBackToString;
+                                String newStartDate = dayBackToString + startDate.substring(10);
 
                                 newShow.setDateStart(newStartDate);
 
@@ -1256,7 +1264,8 @@ public class WebService {
                     RealmResults<MySchedule> myScheduleRealmResults = backgroundRealm.where(MySchedule.class)
                             .findAll();
 
-                    for (int ms=0; ms < myScheduleRealmResults.size(); ms++) {
+                    // Backwards, since each removal shrinks the live results.
+                    for (int ms = myScheduleRealmResults.size() - 1; ms >= 0; ms--) {
 
                         MySchedule mySchedule = myScheduleRealmResults.get(ms);
 
