@@ -90,15 +90,35 @@ public class LightShowTest extends SonicLightsScreens {
                 .anyMatch(log -> log.msg.equals("SONIC LIGHTS ACTIVITY WINNING BEACON ID 123")));
         send("1234");
         within(2000, "the promo", () -> show.get().findViewById(R.id.promo_view).getVisibility() == View.VISIBLE);
+        within(4000, "the end of the winner's strobe", () -> camera() == null);
 
+        // Closed while the flashlight strobes: the camera is let go.
+        send("813");
+        within(2000, "the flashlight", () -> "torch".equals(flashMode()));
+        Camera strobing = camera();
         show.get().findViewById(R.id.info_button).performClick();
         show.get().findViewById(R.id.close_now_text).performClick();
         assertTrue(show.get().isFinishing());
+        show.pause().stop().destroy();
+        assertTrue(shadowOf(strobing).isReleased());
         assertFalse(SonicLights.sharedSonicLights().listening);
         assertTrue(BeaconGroupManager.getInstance(show.get()).stopped);
         send("031");
         pass(500);
         assertEquals(BLUE, screen());
+    }
+
+    @Test
+    public void aBeaconIntoAGroupWithALoopingEffectJoinsIt() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        android.content.Intent started = firstCode("006");
+        prefs().edit().putInt("sonicLightsBeacons", 1).commit();
+        showLightShow(started);
+        send("623");   // group 3's slow pulse, kept for later
+        within(2000, "the code", () -> decoded().contains("[6, 2, 3]"));
+        int mark = decoded().size();
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(iBeacon(SHOW_BEACONS, 3, 77, -60));
+        within(6000, "group 3's slow pulse joined", () -> played(mark).contains("[6, 2, 3]"));
     }
 
     @Test

@@ -556,6 +556,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 		else
 		{
 			syncHandler.removeCallbacks(syncRunnable);
+			syncHandlerRun = false;
 		}
 	}
 	
@@ -565,14 +566,13 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	 */
 	private void getScript()
 	{
-        ObjectInputStream in;
+        ObjectInputStream in = null;
         JSONObject jsonObject = null;
 		
         try 
 		{
 			in = new ObjectInputStream(new FileInputStream(new File(new File(getCacheDir(), "") + "script.srl")));
 			jsonObject = new JSONObject((String) in.readObject());
-			in.close();
 
 			lightShowScript = (JSONArray) jsonObject.get("script");
 		} 
@@ -590,6 +590,16 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 		} 
 		catch (JSONException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if(in != null) {
+				try {
+					in.close();
+				} 
+				catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		if(SonicLights.sharedSonicLights().debug)
@@ -892,6 +902,9 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 							if(allGroupEffectsAndStartTimes.get(groupNum)!=null)
 							{
 								syncLoopEffect = true;
+								// The sync target is the new group's effect, caught up in timerSyncFired.
+								syncCode = allGroupEffectsAndStartTimes.get(groupNum).getCode();
+								syncDate = allGroupEffectsAndStartTimes.get(groupNum).getDate();
 
 								syncHandlerRun = false;
 								syncHandler.removeCallbacks(syncRunnable);
@@ -1195,6 +1208,23 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 		super.onPause();
 		
 		SonicLights.sharedSonicLights().stopListening();
+	}
+	
+	/**
+	 * A strobe still running ends here, and the camera it holds is released.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		
+		startStrobeFlashlight = false;
+		
+		if(cam != null)
+		{
+			cam.release();
+			cam = null;
+		}
 	}
 	
 	/**
@@ -3759,6 +3789,12 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 			colorIndexSet = allGroupsColor;
 		}
 
+		// No color stored (999) leaves the screen as it is, as lightUp does.
+		if(colorIndexSet < 0 || colorIndexSet >= colorsArray.length)
+		{
+			return;
+		}
+
 		final int colorIndex = colorIndexSet;
 		
 		int colorOrig = 0;
@@ -3961,7 +3997,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	    	runOnUiThread(new Runnable(){
 			    public void run() 
 			    {
-			    	layout.setAlpha(tempAlpha*255);
+			    	layout.setAlpha(tempAlpha/255f);
 					Handler handler = new Handler();
 					
 					handler.postDelayed(new Runnable() 
@@ -3982,7 +4018,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	    	runOnUiThread(new Runnable(){
 			    public void run() 
 			    {
-			    	layout.setAlpha(tempAlpha*255);
+			    	layout.setAlpha(tempAlpha/255f);
 			    }
 			});
 		}
