@@ -2,20 +2,31 @@ package com.quarotor.events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 
 import com.quarotor.events.soniclights.DyWaPitchTrack;
+import com.quarotor.events.soniclights.Mic;
 import com.quarotor.events.soniclights.SonicLights;
 import com.quarotor.events.soniclights.SonicLightsActivity;
 import com.quarotor.events.soniclights.SonicSignalDetector;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -32,13 +43,12 @@ public class SoundModeTest extends SonicLightsScreens {
         ShadowAudioRecord.clearSource();
     }
 
-    @Test
-    public void tonesFromTheMicrophoneOpenTheLightShow() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+    /** The microphone, in real time: silence for 0.3 s, then the tones of the code 008, then silence. */
+    private static ShadowAudioRecord.AudioRecordSource tones() {
+        return new ShadowAudioRecord.AudioRecordSource() {
             private long first;
             private long sample;
 
-            /** In real time: silence for 0.3 s, then the tones, then silence. */
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
                 if (first == 0) {
@@ -56,7 +66,12 @@ public class SoundModeTest extends SonicLightsScreens {
                 }
                 return size;
             }
-        });
+        };
+    }
+
+    @Test
+    public void tonesFromTheMicrophoneOpenTheLightShow() {
+        ShadowAudioRecord.setSource(tones());
         SonicLights sonicLights = SonicLights.sharedSonicLights();
         sonicLights.signalMode_2 = SonicLights.signalMode.sonicMode;
         sonicLights.start("festival", new Date(System.currentTimeMillis() - 1000), new Date(System.currentTimeMillis() + 600000),
@@ -69,8 +84,41 @@ public class SoundModeTest extends SonicLightsScreens {
         assertEquals(SonicLightsActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(Arrays.asList("0", "0", "8"), started[0].getSerializableExtra("code"));
 
+        // Focus lost, the microphone restarted, then focus back: only the new microphone records.
+        Mic first = detector.mic;
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        SonicSignalDetector.getInstance(RuntimeEnvironment.getApplication());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        runFor(3000);
+        assertTrue(first.mStop);
+
         sonicLights.stopListening();
         assertTrue(detector.mic.mStop);
+    }
+
+    @Test
+    public void theLightShowHearsCodesInALoudMagnitudeModeAndShowsARecordingError() {
+        SonicLights sonicLights = SonicLights.sharedSonicLights();
+        sonicLights.signalMode_2 = SonicLights.signalMode.sonicMode;
+        sonicLights.start("festival", new Date(System.currentTimeMillis() - 1000), new Date(System.currentTimeMillis() + 600000),
+                RuntimeEnvironment.getApplication());
+        show = Robolectric.buildActivity(SonicLightsActivity.class).setup();
+        show.get().decodeSignal(new ArrayList<>(Arrays.asList("5", "1", "0")));   // group 0 has no colour yet
+        ShadowAudioRecord.setSource(tones());
+        waitUntil("the tones' code", () -> ShadowLog.getLogsForTag("Main").stream()
+                .anyMatch(log -> log.msg.equals("CODE FOR TONES RECEIVED [0, 0, 8]")));
+
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        waitUntil("the error's dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertSame(show.get(), ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+        sonicLights.stopListening();
     }
 
     @Test

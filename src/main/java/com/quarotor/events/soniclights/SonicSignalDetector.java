@@ -37,7 +37,7 @@ public class SonicSignalDetector {
     private static final float MAG_SPIKE_THRESHOLD = (4.5f);
 
     /**
-     * Only set on the first getInstance call, so dialogs always use that first context.
+     * Set on every getInstance call, so dialogs use the screen that last asked for the detector.
      */
     private static Context activityContext;
     private ArrayList<String> soundsArray = new ArrayList<>();
@@ -83,14 +83,14 @@ public class SonicSignalDetector {
     }
 
     /**
-     * Every call refreshes the audio manager and retries the microphone; only the first call
-     * creates the instance and stores the context.
+     * Every call stores the context, refreshes the audio manager and retries the microphone; only
+     * the first call creates the instance.
      */
     public static SonicSignalDetector getInstance(Context context) {
         if (sonicSignalDetector == null) {
             sonicSignalDetector = new SonicSignalDetector();
-            activityContext = context;
         }
+        activityContext = context;
         // Must be set before restartMicrophoneIfError, because tryToGetAudioFocus calls
         // requestAudioFocus on it.
         sonicSignalDetector.mAudioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
@@ -350,6 +350,10 @@ public class SonicSignalDetector {
                             public void run() {
 
                                 try {
+                                    // The old mic stops first, so only the new one records.
+                                    if (mic != null) {
+                                        mic.stopRecording();
+                                    }
                                     mic = null;
                                     mic = new Mic(sonicSignalDetector);
                                     if (mic != null) {
