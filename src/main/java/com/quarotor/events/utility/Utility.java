@@ -32,9 +32,9 @@ public class Utility {
      * Returns -1, 0 or 1. Parts are compared numerically, so "1.2.10" > "1.2.9". A non-numeric
      * part at the first difference throws NumberFormatException.
      */
-    public static Integer versionCompare(String str1, String str2) {
-        String[] vals1 = str1.split("\\.");
-        String[] vals2 = str2.split("\\.");
+    public static Integer versionCompare(String version1, String version2) {
+        String[] vals1 = version1.split("\\.");
+        String[] vals2 = version2.split("\\.");
         int i=0;
         // set index to first non-equal ordinal or length of shortest version string
         while (i<vals1.length&&i<vals2.length&&vals1[i].equals(vals2[i])) {
