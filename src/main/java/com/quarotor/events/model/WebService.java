@@ -1161,10 +1161,10 @@ public class WebService {
                                 // last day of the month before (and of the year before), and any
                                 // text after the date is kept.
                                 int dayInt = Integer.valueOf(startDate.substring(8, 10)) -1;
-                                String dayBackToString = String.format("%tF", new GregorianCalendar(Integer.valueOf(startDate.substring(0, 4)),
+                                String previousDate = String.format("%tF", new GregorianCalendar(Integer.valueOf(startDate.substring(0, 4)),
                                         Integer.valueOf(startDate.substring(5, 7)) - 1, dayInt));
 
-                                String newStartDate = dayBackToString + startDate.substring(10);
+                                String newStartDate = previousDate + startDate.substring(10);
 
                                 newShow.setDateStart(newStartDate);
 
@@ -1665,8 +1665,8 @@ public class WebService {
                 if (jsonObject != null && jsonObject.getString("forceUpdate") != null
                         && jsonObject.getString("forceUpdate").equals("true")) {
 
-                    String currentVersion = jsonObject.getString("version");
-                    result.add(currentVersion);
+                    String storeVersion = jsonObject.getString("version");
+                    result.add(storeVersion);
 
                 }
 
