@@ -2,6 +2,7 @@ package com.quarotor.events.model;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -92,7 +93,7 @@ public class LocationManager implements LocationListener, GoogleApiClient.Connec
             locationManager = new LocationManager();
         }
         activityContext = context;
-        mPrefs = context.getSharedPreferences("com.quarotor", 0);
+        mPrefs = context.getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
         return locationManager;
     }
 
@@ -112,7 +113,7 @@ public class LocationManager implements LocationListener, GoogleApiClient.Connec
     @SuppressLint("NewApi")
     public void turnOnBeaconMonitoring() {
         System.out.println("TURN ON BEACON MONITORING");
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             turnOffBeaconMonitoring();
             if (beaconManager == null) {
                 beaconManager = new BeaconManager(activityContext);
@@ -310,9 +311,7 @@ public class LocationManager implements LocationListener, GoogleApiClient.Connec
                                             .setContentTitle(activityContext.getString(R.string.app_name))
                                             .setContentText(aBeaconAlert.getMessage());
                             mBuilder.setContentIntent(contentIntent);
-                            // Combines the notification defaults for sound (1), vibrate (2) and
-                            // lights (4).
-                            mBuilder.setDefaults(1|4|2);
+                            mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
                             mBuilder.setAutoCancel(true);
                             NotificationManager mNotificationManager =
                                     (NotificationManager) activityContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -452,7 +451,7 @@ public class LocationManager implements LocationListener, GoogleApiClient.Connec
 
     @SuppressLint("NewApi")
     public void turnOffBeaconMonitoring() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Stops monitoring and ranging for all 20 regions. A RemoteException ends the loop
             // early, but the manager is still disconnected below.
             for (int i = beaconRegionStartingMajor; i < beaconRegionStartingMajor + 20; i++) {
@@ -478,7 +477,7 @@ public class LocationManager implements LocationListener, GoogleApiClient.Connec
 
     @SuppressLint("NewApi")
     public void turnOffBeaconRanging() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             for (int i = beaconRegionStartingMajor; i < beaconRegionStartingMajor + 20; i++) {
                 try {
                     Region beaconRegion = new Region("region " + i, ESTIMOTE_PROXIMITY_UUID,
