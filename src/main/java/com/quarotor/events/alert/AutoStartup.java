@@ -50,7 +50,7 @@ public class AutoStartup extends BroadcastReceiver {
                 String showDateTime = currentShowAlert.getDateStart() + " " + currentShowAlert.getTimeStart();
 
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date showDate = new Date();
+                Date alertDate = new Date();
 
                 // Alarm
                 try {
@@ -66,9 +66,9 @@ public class AutoStartup extends BroadcastReceiver {
                     // with 30 minutes gives an alarm at 19:30:00.
                     cal.add(Calendar.MINUTE, -minutesBeforeShow);
 
-                    showDate = cal.getTime();
+                    alertDate = cal.getTime();
 
-                    System.out.println("ALERT DATE IS " + showDate);
+                    System.out.println("ALERT DATE IS " + alertDate);
 
                     Intent myIntent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
                     Bundle alertBundle = new Bundle();
