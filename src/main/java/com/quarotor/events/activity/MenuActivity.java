@@ -115,8 +115,7 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
         menuItems = getResources().getStringArray(R.array.menu);
         setUpMenu();
 
-        // Mode 0 is MODE_PRIVATE.
-        mPrefs = getSharedPreferences("com.quarotor", 0);
+        mPrefs = getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
         webViewURL = mPrefs.getString("webViewURL", null);
         String titleText = mPrefs.getString("titleText", null);
         if (titleText != null) {
