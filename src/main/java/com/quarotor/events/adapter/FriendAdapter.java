@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Lists friends followed by one extra invite row, so the count is always one more than the friends
@@ -298,11 +297,10 @@ public class FriendAdapter extends BaseAdapter {
 						// A landmark polygon replaces the festival grounds label; if several
 						// contain the point, the one iterated last wins.
 						for(Map landmarkData : mapLandmarkArray) {
-							Set set_il = landmarkData.keySet();
-							Iterator i_il = set_il.iterator();
+							Iterator landmarkNames = landmarkData.keySet().iterator();
 
-							while(i_il.hasNext()) {
-								String pointName = (String) i_il.next();
+							while(landmarkNames.hasNext()) {
+								String pointName = (String) landmarkNames.next();
 								Polygon pointPoly = (Polygon) landmarkData.get(pointName);
 
 								if (PolyUtil.containsLocation(latLng, pointPoly.getPoints(), false)) {

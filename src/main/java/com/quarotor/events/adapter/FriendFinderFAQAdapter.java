@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * One row per map, showing its key as the question and its value as the answer.
@@ -94,13 +93,12 @@ public class FriendFinderFAQAdapter extends BaseAdapter {
 		mHolder.question.setTypeface(tf);
 
 		Map faqData = faqsArray.get(position);
-		Set set_il = faqData.keySet();
-		Iterator i_il = set_il.iterator();
+		Iterator questions = faqData.keySet().iterator();
 
 		// Each map is meant to hold one question; with more entries, the last pair iterated is the
 		// one shown.
-		while(i_il.hasNext()) {
-			String tempQuestion = (String) i_il.next();
+		while(questions.hasNext()) {
+			String tempQuestion = (String) questions.next();
 
 			mHolder.question.setText(tempQuestion);
 
