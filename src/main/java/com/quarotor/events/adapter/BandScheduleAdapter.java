@@ -93,7 +93,7 @@ public class BandScheduleAdapter extends BaseAdapter {
 		}
 		// Look up the row's child views
 		mHolder.bandScheduleView = (RelativeLayout) convertView.findViewById(R.id.bandScheduleView);
-		mHolder.topBorder = (View) convertView.findViewById(R.id.topBorder);
+		mHolder.topBorder = convertView.findViewById(R.id.topBorder);
 		mHolder.dateLabel = (TextView) convertView.findViewById(R.id.dateLabel);
 		mHolder.timeLabel = (TextView) convertView.findViewById(R.id.timeLabel);
 		mHolder.alertButton = (Button) convertView.findViewById(R.id.alertButton);

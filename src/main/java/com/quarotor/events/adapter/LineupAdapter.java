@@ -232,7 +232,7 @@ public class LineupAdapter extends BaseAdapter implements StickyListHeadersAdapt
 			if(artist.getAlphabet().length() > 0) {
 				// Rows share a sticky header when the first letters of their alphabet match; "B"
 				// gives id 66. An empty alphabet also gives 0, the same id as the sponsor row.
-				return (long)artist.getAlphabet().charAt(0);
+				return artist.getAlphabet().charAt(0);
 			} else {
 				return 0;
 			}

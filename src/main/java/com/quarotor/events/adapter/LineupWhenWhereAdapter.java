@@ -128,12 +128,12 @@ public class LineupWhenWhereAdapter extends BaseAdapter implements StickyListHea
 			if (shows != null && shows.size() > 0) {
 				// Example: a 411.4dp-wide screen gives (int)(411.4 * 176) = 72406, then 72406 /
 				// 375 = 193dp. The integer division truncates. A 375dp screen gives exactly 176dp.
-				rowHeight = (int)(widthDp * (float)176) / 375;
+				rowHeight = (int)(widthDp * 176) / 375;
 			} else {
 				if (position == 0) {
-					rowHeight = (int)(widthDp * (float)250) / 375;
+					rowHeight = (int)(widthDp * 250) / 375;
 				} else {
-					rowHeight = (int)(widthDp * (float)176) / 375;
+					rowHeight = (int)(widthDp * 176) / 375;
 				}
 			}
 			// The dp height is converted back to pixels, because LayoutParams.height is in pixels.

@@ -118,12 +118,12 @@ public class MyScheduleAdapter extends BaseAdapter implements StickyListHeadersA
 			if (shows != null && shows.size() > 0) {
 				// Example: 411.4dp width gives (int)(411.4 * 176) / 375 = 193dp, and the
 				// placeholder's 250 factor gives 274dp.
-				rowHeight = (int)(widthDp * (float)176) / 375;
+				rowHeight = (int)(widthDp * 176) / 375;
 			} else {
 				if (position == 0) {
-					rowHeight = (int)(widthDp * (float)250) / 375;
+					rowHeight = (int)(widthDp * 250) / 375;
 				} else {
-					rowHeight = (int)(widthDp * (float)176) / 375;
+					rowHeight = (int)(widthDp * 176) / 375;
 				}
 			}
 			int pixels = (int)TypedValue.applyDimension(TypedValue
