@@ -136,8 +136,8 @@ public class MyScheduleFragment extends Fragment {
         handler = new Handler()
         {
             @Override
-            public void handleMessage(Message paramAnonymousMessage) {
-                switch (paramAnonymousMessage.what) {
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
                     case 1:
                         loadData();
                         break;

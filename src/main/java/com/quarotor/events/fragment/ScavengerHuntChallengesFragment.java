@@ -102,8 +102,8 @@ public class ScavengerHuntChallengesFragment extends Fragment {
         // instance.
         handler = new Handler() {
             @Override
-            public void handleMessage(Message paramAnonymousMessage) {
-                switch (paramAnonymousMessage.what) {
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
                     case 1:
                         showFAQs();
                         break;
