@@ -184,11 +184,11 @@ public class MapFragment extends Fragment implements SensorEventListener {
                             coordinateCount++;
 
                             // Each path row is "longitude,latitude": index 1 is parsed as the
-                            // latitude and index 0 as the longitude, whatever the local names say.
-                            String longitudeString = coordinateArray[1];
-                            double latitude = Double.parseDouble(longitudeString);
-                            String latitudeString = coordinateArray[0];
-                            double longitude = Double.parseDouble(latitudeString);
+                            // latitude and index 0 as the longitude.
+                            String latitudeString = coordinateArray[1];
+                            double latitude = Double.parseDouble(latitudeString);
+                            String longitudeString = coordinateArray[0];
+                            double longitude = Double.parseDouble(longitudeString);
 
                             totalLatitude = totalLatitude + latitude;
                             totalLongitude = totalLongitude + longitude;
@@ -520,10 +520,10 @@ public class MapFragment extends Fragment implements SensorEventListener {
                 if (coordinateArray.length == 2) {
                     coordinateCount++;
 
-                    String longitudeString = coordinateArray[1];
-                    double latitude = Double.parseDouble(longitudeString);
-                    String latitudeString = coordinateArray[0];
-                    double longitude = Double.parseDouble(latitudeString);
+                    String latitudeString = coordinateArray[1];
+                    double latitude = Double.parseDouble(latitudeString);
+                    String longitudeString = coordinateArray[0];
+                    double longitude = Double.parseDouble(longitudeString);
 
                     totalLatitude = totalLatitude + latitude;
                     totalLongitude = totalLongitude + longitude;
@@ -567,10 +567,10 @@ public class MapFragment extends Fragment implements SensorEventListener {
                 if (coordinateArray.length == 2)
                 {
                     coordinateCount++;
-                    String longitudeString = coordinateArray[1];
-                    double latitude = Double.parseDouble(longitudeString);
-                    String latitudeString = coordinateArray[0];
-                    double longitude = Double.parseDouble(latitudeString);
+                    String latitudeString = coordinateArray[1];
+                    double latitude = Double.parseDouble(latitudeString);
+                    String longitudeString = coordinateArray[0];
+                    double longitude = Double.parseDouble(longitudeString);
                     totalLatitude = totalLatitude + latitude;
                     totalLongitude = totalLongitude + longitude;
 
