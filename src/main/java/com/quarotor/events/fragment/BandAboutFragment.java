@@ -202,7 +202,7 @@ public class BandAboutFragment extends Fragment {
     }
 
     private void loadData() {
-        band = (Artist) realm.where(Artist.class)
+        band = realm.where(Artist.class)
                 .equalTo("id", BandFragment.bandId)
                 .findFirst();
         // A band dropped from the line-up by an import keeps the page as it was.

@@ -238,7 +238,7 @@ public class BandFragment extends Fragment{
 		socialLinks = realm.where(SocialLink.class).equalTo("artistId", bandId).findAll();
 		
 		for (int i = 0; i < socialLinks.size(); i++) {
-			SocialLink socialLink = (SocialLink)socialLinks.get(i);
+			SocialLink socialLink = socialLinks.get(i);
 			
 			if (socialLink.getTitle() == null || socialLink.getTitle().isEmpty() || socialLink.getLink() == null || socialLink.getLink().isEmpty()) continue;
 

@@ -210,9 +210,7 @@ public class BandScheduleFragment extends Fragment{
     }
     
 	private void addBandPhoto() {
-		Artist artist = null;
-
-		artist = (Artist) realm.where(Artist.class).equalTo("id", BandFragment.bandId).findFirst();
+		Artist artist = realm.where(Artist.class).equalTo("id", BandFragment.bandId).findFirst();
     }
 	
 	/**
@@ -222,7 +220,7 @@ public class BandScheduleFragment extends Fragment{
 	private void updateButtons() {
 		if (numberOfShows == 1) {
 			buttonView.setVisibility(View.VISIBLE);
-			final Show show = (Show)allShowsByDateArray.get(0);
+			final Show show = allShowsByDateArray.get(0);
 			if (show.isAddedToSchedule()) {
 				addToScheduleButton.setText("ADDED TO SCHEDULE");
 				addToScheduleButtonContainer.setBackgroundColor(Color.rgb(137,137,137));

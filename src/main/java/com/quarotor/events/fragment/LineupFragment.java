@@ -422,8 +422,8 @@ public class LineupFragment extends Fragment {
         whenButton.setTypeface(tf);
         whereButton = (Button) parentView.findViewById(R.id.whereButton);
         whereButton.setTypeface(tf);
-        whenSeparatorView = (View) parentView.findViewById(R.id.whenSeparatorView);
-        whereSeparatorView = (View) parentView.findViewById(R.id.whereSeparatorView);
+        whenSeparatorView = parentView.findViewById(R.id.whenSeparatorView);
+        whereSeparatorView = parentView.findViewById(R.id.whereSeparatorView);
 
         searchButton = (ImageButton) parentView.findViewById(R.id.searchButton);
         leftButton = (ImageButton) parentView.findViewById(R.id.leftArrow);
@@ -907,7 +907,7 @@ public class LineupFragment extends Fragment {
         if (whenButton.isSelected() == true) {
             for (int i = 0; i < whenArray.size(); i++) {
                 /* Current Button State */
-                Button subButton = (Button) subNavButtonArray.get(i);
+                Button subButton = subNavButtonArray.get(i);
                 subButton.setTextColor(getResources().getColor(R.color.button_sub_selector_text));
 
                 /* Days */
@@ -931,7 +931,7 @@ public class LineupFragment extends Fragment {
         } else if (whereButton.isSelected() == true) {
             for (int i = 0; i < whereButtonArray.size(); i++) {
                 /* Current Button State */
-                Button subButton = (Button) subNavButtonArray.get(i);
+                Button subButton = subNavButtonArray.get(i);
                 subButton.setTextColor(getResources().getColor(R.color.button_sub_selector_text));
 
                 /* Venues */
@@ -960,7 +960,7 @@ public class LineupFragment extends Fragment {
         if (whenButton.isSelected() == true) {
             for (int i = 0; i < whenArray.size(); i++) {
                 /* Current Button State */
-                Button aButton = (Button) subNavButtonArray.get(i);
+                Button aButton = subNavButtonArray.get(i);
                 // Runs from a delayed runnable that may fire after the fragment has been detached,
                 // when getResources() would throw.
                 if(isAdded()) {
@@ -985,7 +985,7 @@ public class LineupFragment extends Fragment {
         } else if (whereButton.isSelected() == true) {
             for (int i = 0; i < whereButtonArray.size(); i++) {
                 /* Current Button State */
-                Button aButton = (Button) subNavButtonArray.get(i);
+                Button aButton = subNavButtonArray.get(i);
                 if(isAdded()) {
                     aButton.setTextColor(getResources().getColor(R.color.button_sub_selector_text));
                 }

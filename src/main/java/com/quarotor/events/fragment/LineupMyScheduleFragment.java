@@ -99,7 +99,7 @@ public class LineupMyScheduleFragment extends Fragment {
         int i= 0;
 
         Typeface tf = Typeface.createFromAsset(parentView.getContext().getAssets(), "fonts/Tungsten_Medium.otf");
-        int height =  (int) Utility.pixelsFromDP(getActivity(), (float) 46.5);
+        int height =  Utility.pixelsFromDP(getActivity(), 46.5f);
 
         for(i=0;i<tabhost.getTabWidget().getChildCount();i++)
         {
@@ -110,15 +110,15 @@ public class LineupMyScheduleFragment extends Fragment {
 
             TextView tv = (TextView) tabhost.getTabWidget().getChildAt(i).findViewById(android.R.id.title); //Unselected Tabs
             ImageView icon = (ImageView) tabhost.getTabWidget().getChildAt(i).findViewById(android.R.id.icon);
-            tv.setPadding(Utility.pixelsFromDP(getActivity(), (float) 18.5),0,0,Utility.pixelsFromDP(getActivity(), (float)5.16));
+            tv.setPadding(Utility.pixelsFromDP(getActivity(), 18.5f),0,0,Utility.pixelsFromDP(getActivity(), 5.16f));
 
             // Tab 0 gets the lineup icon; every other index gets the my-schedule icon and a wider
             // right padding (89.8 dp instead of 49.8 dp).
             if(i == 0) {
-                icon.setPadding(0,Utility.pixelsFromDP(getActivity(), (float) 9.5),Utility.pixelsFromDP(getActivity(), (float) 49.8),0);
+                icon.setPadding(0,Utility.pixelsFromDP(getActivity(), 9.5f),Utility.pixelsFromDP(getActivity(), 49.8f),0);
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.lineup_unselected));
             } else {
-                icon.setPadding(0,Utility.pixelsFromDP(getActivity(), (float) 9.5),Utility.pixelsFromDP(getActivity(), (float) 89.8),0);
+                icon.setPadding(0,Utility.pixelsFromDP(getActivity(), 9.5f),Utility.pixelsFromDP(getActivity(), 89.8f),0);
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.myschedule_unselected));
 
             }
