@@ -2,6 +2,7 @@ package com.quarotor.events.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -100,7 +101,7 @@ public class HomeFragment extends Fragment {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         parentView = inflater.inflate(R.layout.home, container, false);
 
-        mPrefs = getActivity().getSharedPreferences("com.quarotor", 0);
+        mPrefs = getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
 
         setUpViews();
 

@@ -1,6 +1,7 @@
 package com.quarotor.events.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -70,7 +71,7 @@ public class JoinScavengerHuntFragment extends Fragment {
             public void onClick(View v) {
                 // The route depends only on whether a scavengerHuntUser key exists, not on its
                 // value.
-                SharedPreferences mPrefs = getActivity().getSharedPreferences("com.quarotor", 0);
+                SharedPreferences mPrefs = getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
                 if (mPrefs.contains("scavengerHuntUser")) {
                     goToChallenges();
                 }else{
@@ -179,7 +180,7 @@ public class JoinScavengerHuntFragment extends Fragment {
                     if (getActivity() == null) {
                         return;
                     }
-                    SharedPreferences prefs = getActivity().getSharedPreferences("com.quarotor", 0);
+                    SharedPreferences prefs = getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
                     // An unchanged version with an existing user skips the intro. An unchanged
                     // version without a user stays on this screen.
                     if(prefs.contains("scavengerHuntVersion") && prefs.getString("scavengerHuntVersion","").equals(scavengerHuntVersion)){

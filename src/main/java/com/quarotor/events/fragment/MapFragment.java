@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -424,7 +425,7 @@ public class MapFragment extends Fragment implements SensorEventListener {
         // The WebView is configured again on every load. The initial scale of 100 starts the page
         // at 100% before the delayed scroll centres it.
         detailMapView.getSettings().setBuiltInZoomControls(true);
-        detailMapView.getSettings().setCacheMode(1);
+        detailMapView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         detailMapView.setInitialScale(100);
         detailMapView.loadUrl(url);
     }

@@ -1,6 +1,7 @@
 package com.quarotor.events.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -575,7 +576,7 @@ public class MyScheduleFragment extends Fragment {
         super.onResume();
 
         Analytics.getInstance(getActivity()).trackScreenWithName("My Schedule Screen");
-        SharedPreferences prefs = getActivity().getSharedPreferences("com.quarotor", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("scheduleLineupLastView", 1);
         editor.commit();
