@@ -229,7 +229,7 @@ public class BandVideoFragment extends Fragment {
             float dpWidth = displayMetrics.widthPixels / scale;
             // The result is used as the iframe height, 3/4 of the width in dp. Example: 1080 px at
             // density 3 is 360 dp, and (int)(300 * 360) / 400 = 270.
-            int width = (int) (300.0F * dpWidth) / 400;
+            int videoHeight = (int) (300.0F * dpWidth) / 400;
 
             for (int i = 0; i < socialLinks.size(); i++) {
                 SocialLink socialLink = socialLinks.get(i);
@@ -237,7 +237,7 @@ public class BandVideoFragment extends Fragment {
                 // embed gets "http:" prepended, so it is expected to start with "//". htmlEncode
                 // escapes quotes so the value stays inside the single-quoted src.
                 if (socialLink.getTitle().equalsIgnoreCase("Video") && socialLink.getEmbed() != null && !socialLink.getEmbed().isEmpty()) {
-                    videoHTML += "<p><iframe width='100%' height='" + width + "' src='http:" + TextUtils.htmlEncode(socialLink.getEmbed()) + "' frameborder='0' allowfullscreen></iframe></p>";
+                    videoHTML += "<p><iframe width='100%' height='" + videoHeight + "' src='http:" + TextUtils.htmlEncode(socialLink.getEmbed()) + "' frameborder='0' allowfullscreen></iframe></p>";
                 }
             }
 

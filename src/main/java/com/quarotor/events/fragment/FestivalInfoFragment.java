@@ -206,11 +206,11 @@ public class FestivalInfoFragment extends Fragment {
             FestivalInfoMenu festivalInfoMenu = realm.where(FestivalInfoMenu.class).findFirst();
             String menuString = festivalInfoMenu.getJsonData();
 
-            JSONObject obj = null;
+            JSONObject menuObject = null;
             try {
-                obj = new JSONObject(menuString);
-                if (obj.getJSONArray("festivalInfo") != null) {
-                    menuJSON = obj.getJSONArray("festivalInfo");
+                menuObject = new JSONObject(menuString);
+                if (menuObject.getJSONArray("festivalInfo") != null) {
+                    menuJSON = menuObject.getJSONArray("festivalInfo");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

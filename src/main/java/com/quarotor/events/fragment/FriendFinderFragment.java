@@ -1035,12 +1035,12 @@ public class  FriendFinderFragment extends Fragment implements SensorEventListen
     			c.drawCircle(myBitmap.getWidth() / 2, myBitmap.getHeight() / 2,
     					myBitmap.getWidth() / 2, paint);
 
-    			Marker me = mMap.addMarker(new MarkerOptions()
+    			Marker marker = mMap.addMarker(new MarkerOptions()
     		        .position(location)
     		        .title(name)
     		        .icon(BitmapDescriptorFactory.fromBitmap(output)));
     			
-    			mapMarkerArray.add(me);
+    			mapMarkerArray.add(marker);
     			
     			
     			// Center the map on the user's own marker the first time it is shown

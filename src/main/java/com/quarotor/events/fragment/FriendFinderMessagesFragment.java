@@ -242,11 +242,11 @@ public class FriendFinderMessagesFragment extends Fragment {
         ParseQuery<ParseUser> inneryQuery = ParseUser.getQuery();
         inneryQuery.whereEqualTo("facebookID", friendProfilePhotoID);
 
-        ParseQuery<ParseInstallation> query1 = ParseInstallation.getQuery();
-        query1.whereMatchesQuery("user", inneryQuery);
+        ParseQuery<ParseInstallation> installationQuery = ParseInstallation.getQuery();
+        installationQuery.whereMatchesQuery("user", inneryQuery);
 
         ParsePush push = new ParsePush();
-        push.setQuery(query1); // Set our Installation query
+        push.setQuery(installationQuery); // Set our Installation query
 
         try {
             JSONObject json = new JSONObject();

@@ -85,7 +85,7 @@ public class HomeFragment extends Fragment {
     private ImageButton houndifyButton;
     private TextView houndifyTextView;
 
-    private AlertDialog d = null;
+    private AlertDialog beaconMonitoringAlert = null;
 
 
     @Override
@@ -229,8 +229,8 @@ public class HomeFragment extends Fragment {
     private void showBeaconMonitoringAlert(){
 
         // Skips building a second dialog while one is already on screen.
-        if(d == null || d.isShowing() == false) {
-            d = new AlertDialog.Builder(getActivity())
+        if(beaconMonitoringAlert == null || beaconMonitoringAlert.isShowing() == false) {
+            beaconMonitoringAlert = new AlertDialog.Builder(getActivity())
                     .setTitle("Location Alerts")
                     .setMessage(getActivity().getString(R.string.location_alerts))
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -241,7 +241,7 @@ public class HomeFragment extends Fragment {
 
                             LocationManager.getInstance(getActivity()).downloadBeaconDataAndTurnOn();
 
-                            d.dismiss();
+                            beaconMonitoringAlert.dismiss();
                         }
                     })
                     .setNegativeButton("Not Now", new DialogInterface.OnClickListener() {
@@ -250,7 +250,7 @@ public class HomeFragment extends Fragment {
                             ed.putBoolean("beaconAlerts", false);
                             ed.commit();
 
-                            d.dismiss();
+                            beaconMonitoringAlert.dismiss();
                         }
                     })
                     .setIcon(android.R.drawable.ic_dialog_alert)
