@@ -51,7 +51,7 @@ public class FriendFinderMessagesFragment extends Fragment {
     /**
      * The value is in milliseconds: 1000 * 60 = 60000, so polling runs once a minute.
      */
-    private static final int NUM_SECONDS_TO_REFRESH = 1000 * 60;
+    private static final int REFRESH_INTERVAL_MS = 1000 * 60;
 
     private View parentView;
     private String sUserId = "";
@@ -130,9 +130,9 @@ public class FriendFinderMessagesFragment extends Fragment {
         super.onResume();
         ((TownsquareEvents)getActivity().getApplication()).isOnFriendFinderScreen = true;
         // This polls once right away. The runnable then reschedules itself every
-        // NUM_SECONDS_TO_REFRESH until it is removed in onDestroyView.
+        // REFRESH_INTERVAL_MS until it is removed in onDestroyView.
         refreshMessages();
-        handler.postDelayed(runnable, NUM_SECONDS_TO_REFRESH);
+        handler.postDelayed(runnable, REFRESH_INTERVAL_MS);
         Analytics.getInstance(getActivity()).trackScreenWithName("Find My Friends Messages Screen");
     }
 
@@ -154,7 +154,7 @@ public class FriendFinderMessagesFragment extends Fragment {
         @Override
         public void run() {
             refreshMessages();
-            handler.postDelayed(this, NUM_SECONDS_TO_REFRESH);
+            handler.postDelayed(this, REFRESH_INTERVAL_MS);
         }
     };
 

@@ -55,7 +55,7 @@ public class HomeFragment extends Fragment {
      * Passed to postDelayed, which takes milliseconds, so the countdown redraws about once a
      * second.
      */
-    private static final int	NUM_SECONDS_TO_REFRESH = 1000;
+    private static final int	REFRESH_INTERVAL_MS = 1000;
 
     private View						parentView;
     private RelativeLayout  mainView;
@@ -298,7 +298,7 @@ public class HomeFragment extends Fragment {
                 if (now.before(startDate)) {
                     updateTime();
 
-                    handler.postDelayed(runnable, NUM_SECONDS_TO_REFRESH);
+                    handler.postDelayed(runnable, REFRESH_INTERVAL_MS);
 
                     Animation bottomUp = AnimationUtils.loadAnimation(getActivity(), R.anim.bottom_up);
                     hiddenPanel.startAnimation(bottomUp);
@@ -358,7 +358,7 @@ public class HomeFragment extends Fragment {
         public void run() {
             updateTime();
 
-            handler.postDelayed(this, NUM_SECONDS_TO_REFRESH);
+            handler.postDelayed(this, REFRESH_INTERVAL_MS);
         }
     };
 
