@@ -170,9 +170,8 @@ public class JoinScavengerHuntFragment extends Fragment {
                                 });
 
                             }else if (anObject.get("settingName").equals("scavengerHuntVersion")){
-                                final String settingValue = anObject.getString("settingValue");
                                 // Kept for the check after the loop. The last matching row wins.
-                                scavengerHuntVersion = settingValue;
+                                scavengerHuntVersion = anObject.getString("settingValue");
                             }
                         }
                     }
