@@ -2,6 +2,7 @@ package com.quarotor.events.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -54,7 +55,7 @@ public class HomeFragment extends Fragment {
      * Passed to postDelayed, which takes milliseconds, so the countdown redraws about once a
      * second.
      */
-    private static final int	NUM_SECONDS_TO_REFRESH = 1000;
+    private static final int	REFRESH_INTERVAL_MS = 1000;
 
     private View						parentView;
     private RelativeLayout  mainView;
@@ -84,7 +85,7 @@ public class HomeFragment extends Fragment {
     private ImageButton houndifyButton;
     private TextView houndifyTextView;
 
-    private AlertDialog d = null;
+    private AlertDialog beaconMonitoringAlert = null;
 
 
     @Override
@@ -100,7 +101,7 @@ public class HomeFragment extends Fragment {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         parentView = inflater.inflate(R.layout.home, container, false);
 
-        mPrefs = getActivity().getSharedPreferences("com.quarotor", 0);
+        mPrefs = getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
 
         setUpViews();
 
@@ -228,8 +229,8 @@ public class HomeFragment extends Fragment {
     private void showBeaconMonitoringAlert(){
 
         // Skips building a second dialog while one is already on screen.
-        if(d == null || d.isShowing() == false) {
-            d = new AlertDialog.Builder(getActivity())
+        if(beaconMonitoringAlert == null || beaconMonitoringAlert.isShowing() == false) {
+            beaconMonitoringAlert = new AlertDialog.Builder(getActivity())
                     .setTitle("Location Alerts")
                     .setMessage(getActivity().getString(R.string.location_alerts))
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -240,7 +241,7 @@ public class HomeFragment extends Fragment {
 
                             LocationManager.getInstance(getActivity()).downloadBeaconDataAndTurnOn();
 
-                            d.dismiss();
+                            beaconMonitoringAlert.dismiss();
                         }
                     })
                     .setNegativeButton("Not Now", new DialogInterface.OnClickListener() {
@@ -249,7 +250,7 @@ public class HomeFragment extends Fragment {
                             ed.putBoolean("beaconAlerts", false);
                             ed.commit();
 
-                            d.dismiss();
+                            beaconMonitoringAlert.dismiss();
                         }
                     })
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -297,7 +298,7 @@ public class HomeFragment extends Fragment {
                 if (now.before(startDate)) {
                     updateTime();
 
-                    handler.postDelayed(runnable, NUM_SECONDS_TO_REFRESH);
+                    handler.postDelayed(runnable, REFRESH_INTERVAL_MS);
 
                     Animation bottomUp = AnimationUtils.loadAnimation(getActivity(), R.anim.bottom_up);
                     hiddenPanel.startAnimation(bottomUp);
@@ -357,7 +358,7 @@ public class HomeFragment extends Fragment {
         public void run() {
             updateTime();
 
-            handler.postDelayed(this, NUM_SECONDS_TO_REFRESH);
+            handler.postDelayed(this, REFRESH_INTERVAL_MS);
         }
     };
 

@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -184,11 +185,11 @@ public class MapFragment extends Fragment implements SensorEventListener {
                             coordinateCount++;
 
                             // Each path row is "longitude,latitude": index 1 is parsed as the
-                            // latitude and index 0 as the longitude, whatever the local names say.
-                            String longitudeString = coordinateArray[1];
-                            double latitude = Double.parseDouble(longitudeString);
-                            String latitudeString = coordinateArray[0];
-                            double longitude = Double.parseDouble(latitudeString);
+                            // latitude and index 0 as the longitude.
+                            String latitudeString = coordinateArray[1];
+                            double latitude = Double.parseDouble(latitudeString);
+                            String longitudeString = coordinateArray[0];
+                            double longitude = Double.parseDouble(longitudeString);
 
                             totalLatitude = totalLatitude + latitude;
                             totalLongitude = totalLongitude + longitude;
@@ -424,7 +425,7 @@ public class MapFragment extends Fragment implements SensorEventListener {
         // The WebView is configured again on every load. The initial scale of 100 starts the page
         // at 100% before the delayed scroll centres it.
         detailMapView.getSettings().setBuiltInZoomControls(true);
-        detailMapView.getSettings().setCacheMode(1);
+        detailMapView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         detailMapView.setInitialScale(100);
         detailMapView.loadUrl(url);
     }
@@ -520,10 +521,10 @@ public class MapFragment extends Fragment implements SensorEventListener {
                 if (coordinateArray.length == 2) {
                     coordinateCount++;
 
-                    String longitudeString = coordinateArray[1];
-                    double latitude = Double.parseDouble(longitudeString);
-                    String latitudeString = coordinateArray[0];
-                    double longitude = Double.parseDouble(latitudeString);
+                    String latitudeString = coordinateArray[1];
+                    double latitude = Double.parseDouble(latitudeString);
+                    String longitudeString = coordinateArray[0];
+                    double longitude = Double.parseDouble(longitudeString);
 
                     totalLatitude = totalLatitude + latitude;
                     totalLongitude = totalLongitude + longitude;
@@ -567,10 +568,10 @@ public class MapFragment extends Fragment implements SensorEventListener {
                 if (coordinateArray.length == 2)
                 {
                     coordinateCount++;
-                    String longitudeString = coordinateArray[1];
-                    double latitude = Double.parseDouble(longitudeString);
-                    String latitudeString = coordinateArray[0];
-                    double longitude = Double.parseDouble(latitudeString);
+                    String latitudeString = coordinateArray[1];
+                    double latitude = Double.parseDouble(latitudeString);
+                    String longitudeString = coordinateArray[0];
+                    double longitude = Double.parseDouble(longitudeString);
                     totalLatitude = totalLatitude + latitude;
                     totalLongitude = totalLongitude + longitude;
 
