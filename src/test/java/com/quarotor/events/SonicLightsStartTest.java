@@ -26,7 +26,7 @@ public class SonicLightsStartTest extends SonicLightsScreens {
         openMenu();
         assertEquals(0, prefs().getInt("sonicLightsBeacons", -1));
         waitUntil("a connection to the control server", () -> connections() == 1);
-        assertEquals(SonicLights.signalMode.socketMode, SonicLights.sharedSonicLights().signalMode_2);
+        assertEquals(SonicLights.signalMode.socketMode, SonicLights.sharedSonicLights().mode);
         assertTrue(SonicLights.sharedSonicLights().listening);
 
         send("008");

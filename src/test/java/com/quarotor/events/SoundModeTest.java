@@ -73,7 +73,7 @@ public class SoundModeTest extends SonicLightsScreens {
     public void tonesFromTheMicrophoneOpenTheLightShow() {
         ShadowAudioRecord.setSource(tones());
         SonicLights sonicLights = SonicLights.sharedSonicLights();
-        sonicLights.signalMode_2 = SonicLights.signalMode.sonicMode;
+        sonicLights.mode = SonicLights.signalMode.sonicMode;
         sonicLights.start("festival", new Date(System.currentTimeMillis() - 1000), new Date(System.currentTimeMillis() + 600000),
                 RuntimeEnvironment.getApplication());
         SonicSignalDetector detector = SonicSignalDetector.getInstance(RuntimeEnvironment.getApplication());
@@ -101,7 +101,7 @@ public class SoundModeTest extends SonicLightsScreens {
     @Test
     public void theLightShowHearsCodesInALoudMagnitudeModeAndShowsARecordingError() {
         SonicLights sonicLights = SonicLights.sharedSonicLights();
-        sonicLights.signalMode_2 = SonicLights.signalMode.sonicMode;
+        sonicLights.mode = SonicLights.signalMode.sonicMode;
         sonicLights.start("festival", new Date(System.currentTimeMillis() - 1000), new Date(System.currentTimeMillis() + 600000),
                 RuntimeEnvironment.getApplication());
         show = Robolectric.buildActivity(SonicLightsActivity.class).setup();

@@ -487,7 +487,7 @@ public class WebService {
                                 String campaignId = activityContext.getString(R.string.app_name).replace(" ","").toLowerCase();
 
                                 // Socket mode is set before start() is called.
-                                SonicLights.sharedSonicLights().signalMode_2 = SonicLights.signalMode.socketMode;
+                                SonicLights.sharedSonicLights().mode = SonicLights.signalMode.socketMode;
                                 SonicLights.sharedSonicLights().start(campaignId, sonicLightsUTCStartDate, sonicLightsUTCEndDate, activityContext);
 
                             }

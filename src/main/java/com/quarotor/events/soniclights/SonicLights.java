@@ -37,7 +37,7 @@ public class SonicLights {
 
     private static SonicLights sonicLights = null;
 
-    public signalMode signalMode_2 = signalMode.sonicMode;
+    public signalMode mode = signalMode.sonicMode;
     public boolean listening;
     public boolean debug;
     public String campaignID;
@@ -84,7 +84,7 @@ public class SonicLights {
         activityOpened = false;
         listening = true;
 
-        if (signalMode_2 == signalMode.sonicMode) {
+        if (mode == signalMode.sonicMode) {
             ssd = SonicSignalDetector.getInstance(context);
             ssd.setSonicSignalDetectorEvent(new SonicSignalDetectorEvent() {
                 @Override

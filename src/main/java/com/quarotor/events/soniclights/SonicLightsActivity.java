@@ -735,7 +735,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	protected void onResume()
 	{		
 		super.onResume();
-		SonicLights.signalMode currentMode = SonicLights.sharedSonicLights().signalMode_2;
+		SonicLights.signalMode currentMode = SonicLights.sharedSonicLights().mode;
 		
 		if(currentMode == SonicLights.signalMode.sonicMode)
 		{
@@ -811,7 +811,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 			});
 		}
 		
-		SonicLights.signalMode currentSocketMode = SonicLights.sharedSonicLights().signalMode_2;
+		SonicLights.signalMode currentSocketMode = SonicLights.sharedSonicLights().mode;
 		
 		if(currentSocketMode == SonicLights.signalMode.socketMode)
 		{
@@ -1246,7 +1246,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 			
 			Log.i("Main", "CODE FOR TONES RECEIVED " + code);
 			
-			SonicLights.signalMode currentMode = SonicLights.sharedSonicLights().signalMode_2;
+			SonicLights.signalMode currentMode = SonicLights.sharedSonicLights().mode;
 
 			if(currentMode == SonicLights.signalMode.sonicMode)
 			{
