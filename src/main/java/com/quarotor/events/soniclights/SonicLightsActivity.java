@@ -475,12 +475,10 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 		if(syncDate!=null)
 		{
 			Date df = new Date();
-			SimpleDateFormat format1 = new SimpleDateFormat("HH:mm:ss");
 			float androidDifference = 0; // increase to fire earlier, decrease to fire later
 			float tFloat = (timeDifference * 1000) + androidDifference;
 			long t = (long) tFloat;
-			long l = df.getTime() + t;
-			Date dateAdjusted = new Date(l);
+			Date dateAdjusted = new Date(df.getTime() + t);
 	
 			float diffInSec = (float) ((syncDate.getTime() - dateAdjusted.getTime())/1000.0);
 
@@ -528,9 +526,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						System.out.println("EFFECT DURATION + DIFF IN SEC " + (effectDuration + diffInSec));
 
 						long effectDurationLong = (long) (effectDuration * 1000);
-						long l1 = syncDate.getTime() + effectDurationLong;
-						Date newDate = new Date(l1);
-						syncDate = newDate;
+						syncDate = new Date(syncDate.getTime() + effectDurationLong);
 						
 						diffInSec = (float) ((syncDate.getTime() - dateAdjusted.getTime())/1000.0);
 						
@@ -829,7 +825,6 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 					decodeSignal(code);
 					
 					Date df = new Date();
-					SimpleDateFormat format1 = new SimpleDateFormat("HH:mm:ss");
 					float tFloat = timeDifference * 1000;
 					long t = (long) tFloat;
 					Date dateAdjusted = new Date(df.getTime() + t);
@@ -3081,7 +3076,6 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 
 		if(colorIndex < colorsArray.length && colorIndex >= 0)
 		{
-	        final RelativeLayout myLayout = (RelativeLayout) findViewById(R.id.container);
 	        final TextView tempView = new TextView(this);
 	        tempView.setBackgroundColor(Color.WHITE);
 	        
@@ -3092,7 +3086,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	            	 if(startDoubleFlash)
 	            	 {
 			        	 tempView.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.FILL_PARENT, 1f));
-				         myLayout.addView(tempView);
+				         layout.addView(tempView);
 	            	 }
 	             }
 	        }, 0);
@@ -3127,7 +3121,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	             {
 	            	 if(tempView!=null)
 	            	 {
-			        	 myLayout.removeView(tempView);
+			        	 layout.removeView(tempView);
 	            	 }
 	             }
 	        }, 480);
@@ -3834,8 +3828,6 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 				    }
 				});
 			}
-			
-			final int tempAlpha = (int) alpha;
 
 	    	runOnUiThread(new Runnable(){
 			    public void run() 
@@ -4101,14 +4093,12 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
     {
     	if(SonicLights.sharedSonicLights().debug)
     	{
-    		final String tempText = debugText;
-    		
     		runOnUiThread(new Runnable(){
 			    public void run() 
 			    {
-			    	if(tempText!=null && debugPanel!=null)
+			    	if(debugText!=null && debugPanel!=null)
 			    	{
-			    		String text = "\n" + tempText + "\n " + debugPanel.getText();
+			    		String text = "\n" + debugText + "\n " + debugPanel.getText();
 
 			    		debugPanel.setText(text);
 			    	}
