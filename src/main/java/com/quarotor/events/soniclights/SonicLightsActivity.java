@@ -234,8 +234,8 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 		
 		addDebugViews();
 		
-		infoView = (View) findViewById(R.id.info_view);
-		promoView = (View) findViewById(R.id.promo_view);
+		infoView = findViewById(R.id.info_view);
+		promoView = findViewById(R.id.promo_view);
 		
 		infoButton = (ImageButton) findViewById(R.id.info_button);
 		infoCloseButton = (ImageButton) findViewById(R.id.info_close_button);
@@ -3952,7 +3952,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
     	
     	for(int c = 0; c < recentSoundFrequenciesArray.size(); c++)
     	{
-    		Double thisFreq = (Double) recentSoundFrequenciesArray.get(c);
+    		Double thisFreq = recentSoundFrequenciesArray.get(c);
     		totalFreq = totalFreq + thisFreq;
     	}
     	
@@ -4068,16 +4068,16 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
     	    	sum = sum + raw[ii];
     	    }
     	
-    	    double average = sum / (double)raw.length;
+    	    double average = sum / raw.length;
     	   
     	    double sumMeanSquare=0;
     	    
     	    for(int ii=0;ii<raw.length;ii++)
     	    {
-    	    	sumMeanSquare += Math.pow((double)raw[ii]-average,2.d);
+    	    	sumMeanSquare += Math.pow(raw[ii]-average,2.d);
     	    }
     	    
-    	    double averageMeanSquare= sumMeanSquare/(double)raw.length;
+    	    double averageMeanSquare= sumMeanSquare/raw.length;
     	    sum = Math.sqrt(averageMeanSquare);
     	}
     	
@@ -4306,7 +4306,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	    @Override
 	    public boolean isViewFromObject(View pageView, Object object) 
 	    {
-	        return pageView == (View)object;
+	        return pageView == object;
 	    }
 	}
 	

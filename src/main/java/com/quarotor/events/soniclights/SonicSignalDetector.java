@@ -317,7 +317,7 @@ public class SonicSignalDetector {
         float q2=0;
 
         for (int i=0; i<numSamples; i++) {
-            q0 = coeff * q1 - q2 + (float)data[i];
+            q0 = coeff * q1 - q2 + data[i];
             q2 = q1;
             q1 = q0;
         }
