@@ -779,9 +779,9 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						  y[i]= buffer[i];
 						}
 						
-						double Db=calculateVolume(y);
+						double volume=calculateVolume(y);
 		
-						magSync(Db);
+						magSync(volume);
 					}
 					else if(startFreqColorSensitivity)
 					{
@@ -1372,13 +1372,13 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 				}
 				else if(startStop == 5) //magnitude color sensitivity
 				{
-					int startstop = Integer.parseInt(code.get(1));
+					int action = Integer.parseInt(code.get(1));
 
-					if(startstop == 1)
+					if(action == 1)
 					{
 						startMagColorSensitivity = true;
 					}
-					else if(startstop == 2)
+					else if(action == 2)
 					{
 						startMagColorSensitivity = false;
 						insensitiveMagColorSensitivity = false;
@@ -1580,14 +1580,14 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 					// pulse, single flash, double flash, slow strobe, fast strobe), and type 0
 					// stops them. Repeating the type that is already running restarts it in step.
 					int group = Integer.parseInt(code.get(2));
-					int sparkleType = Integer.parseInt(code.get(1));
+					int effectType = Integer.parseInt(code.get(1));
 					
 					if(groupNumber == group)
 					{
 						startLoopingColorEffects = true;
 					}
 					
-					if(sparkleType == 1 && groupNumber == group)
+					if(effectType == 1 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1629,7 +1629,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 							});
 						}
 					}
-					else if(sparkleType == 2 && groupNumber == group)
+					else if(effectType == 2 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1663,7 +1663,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 							});
 						}
 					}
-					else if(sparkleType == 3 && groupNumber == group)
+					else if(effectType == 3 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1697,7 +1697,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 							});
 						}
 					}
-					else if(sparkleType == 4 && groupNumber == group)
+					else if(effectType == 4 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1750,7 +1750,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 							});
 						}
 					}
-					else if(sparkleType == 5 && groupNumber == group)
+					else if(effectType == 5 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1784,7 +1784,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 							});
 						}
 					}
-					else if(sparkleType == 6 && groupNumber == group)
+					else if(effectType == 6 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1818,7 +1818,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 							});
 						}
 					}
-					else if(sparkleType == 0 && groupNumber == group)
+					else if(effectType == 0 && groupNumber == group)
 					{
 						stopLoopingColorEffects();
 						turnOff();
@@ -1831,9 +1831,9 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 					// stopLoopingColorEffects clears it later.
 					final int group = Integer.parseInt(code.get(2));
 					final int pulseStartStop = Integer.parseInt(code.get(2));
-					int sparkleType = Integer.parseInt(code.get(1));
+					int effectType = Integer.parseInt(code.get(1));
 
-					if(sparkleType == 1 && groupNumber == group)
+					if(effectType == 1 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1843,7 +1843,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						startSparkle = true;
 						sparkle();
 					}
-					else if(sparkleType == 2 && groupNumber == group)
+					else if(effectType == 2 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1851,7 +1851,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						startSlowPulse = true;
 						slowPulse();
 					}
-					else if(sparkleType == 3 && groupNumber == group)
+					else if(effectType == 3 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1859,7 +1859,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						startSingleFlash = true;
 						singleFlash();
 					}
-					else if(sparkleType == 4 && groupNumber == group)
+					else if(effectType == 4 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1867,7 +1867,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						startDoubleFlash = true;
 						doubleFlash();
 					}
-					else if(sparkleType == 5 && groupNumber == group)
+					else if(effectType == 5 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1875,7 +1875,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						startSlowStrobe = true;
 						slowStrobe();
 					}
-					else if(sparkleType == 6 && groupNumber == group)
+					else if(effectType == 6 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1883,7 +1883,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						startFastStrobe = true;
 						fastStrobe();
 					}
-					else if(sparkleType == 7 && pulseStartStop == 1)
+					else if(effectType == 7 && pulseStartStop == 1)
 					{
 						// Type 7 does not check groupNumber. The third digit is read as 1 to start
 						// or restart the slow pulse and 2 to stop.
@@ -1917,7 +1917,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 							});
 						}
 					}
-					else if(sparkleType == 7 && pulseStartStop == 2)
+					else if(effectType == 7 && pulseStartStop == 2)
 					{
 						stopLoopingColorEffects();
 						turnOff();
