@@ -362,18 +362,18 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	 */
 	private void timerFired() 
 	{
-		Date df = new Date();
-		final SimpleDateFormat format1 = new SimpleDateFormat("HH:mm:ss");
+		Date now = new Date();
+		final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 		float tFloat = timeDifference * 1000;
 		long t = (long) tFloat;
-		final Date dateAdjusted = new Date(df.getTime() + t);
+		final Date dateAdjusted = new Date(now.getTime() + t);
 	
 		if(SonicLights.sharedSonicLights().debug)
 		{	
 			runOnUiThread(new Runnable(){
 			    public void run() {
 
-					timeText.setText("Time: " + format1.format(dateAdjusted.getTime()));
+					timeText.setText("Time: " + timeFormat.format(dateAdjusted.getTime()));
 			    }
 			});
 		}
@@ -474,11 +474,11 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	{
 		if(syncDate!=null)
 		{
-			Date df = new Date();
+			Date now = new Date();
 			float androidDifference = 0; // increase to fire earlier, decrease to fire later
 			float tFloat = (timeDifference * 1000) + androidDifference;
 			long t = (long) tFloat;
-			Date dateAdjusted = new Date(df.getTime() + t);
+			Date dateAdjusted = new Date(now.getTime() + t);
 	
 			float diffInSec = (float) ((syncDate.getTime() - dateAdjusted.getTime())/1000.0);
 
@@ -600,13 +600,13 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 		
 		if(SonicLights.sharedSonicLights().debug)
 		{
-			final Date df = new Date();
-			final SimpleDateFormat format1 = new SimpleDateFormat("HH:mm:ss");
+			final Date now = new Date();
+			final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
 			runOnUiThread(new Runnable(){
 			    public void run() {
 
-			    	scriptUpdatedText.setText("Script Updated: " + format1.format(df.getTime()));
+			    	scriptUpdatedText.setText("Script Updated: " + timeFormat.format(now.getTime()));
 			    }
 			});
 		}
@@ -650,10 +650,10 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	{
 		for(int x = startIndex; x < lightShowScript.length(); x++)
 		{
-			Date df = new Date();
+			Date now = new Date();
 
 			long t = (long) (timeDifference * 1000);
-			Date dateAdjusted = new Date(df.getTime() + t);
+			Date dateAdjusted = new Date(now.getTime() + t);
 			long diffInMs = startScriptDate.getTime() - dateAdjusted.getTime();
 			float timeInterval = -(float) (diffInMs / 1000.0); // seconds elapsed since the script start
 			
@@ -824,10 +824,10 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 					Log.i("Main", "SIGNAL RECEIVED IN SONIC LIGHTS ACTIVITY " + code);
 					decodeSignal(code);
 					
-					Date df = new Date();
+					Date now = new Date();
 					float tFloat = timeDifference * 1000;
 					long t = (long) tFloat;
-					Date dateAdjusted = new Date(df.getTime() + t);
+					Date dateAdjusted = new Date(now.getTime() + t);
 					
 					manageGroupOrchestra(code, dateAdjusted);
 				}
@@ -2120,10 +2120,10 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 			
 								Log.d("test","ROBIN START DATE RECEIVED " + startScriptDate);
 						
-								Date df = new Date();
+								Date now = new Date();
 							    float tFloat = timeDifference * 1000;
 								long t = (long) tFloat;
-								final Date dateAdjusted = new Date(df.getTime() + t);
+								final Date dateAdjusted = new Date(now.getTime() + t);
 			
 								if(lightShowScript!=null)
 								{
