@@ -234,8 +234,8 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 		
 		addDebugViews();
 		
-		infoView = (View) findViewById(R.id.info_view);
-		promoView = (View) findViewById(R.id.promo_view);
+		infoView = findViewById(R.id.info_view);
+		promoView = findViewById(R.id.promo_view);
 		
 		infoButton = (ImageButton) findViewById(R.id.info_button);
 		infoCloseButton = (ImageButton) findViewById(R.id.info_close_button);
@@ -362,18 +362,18 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	 */
 	private void timerFired() 
 	{
-		Date df = new Date();
-		final SimpleDateFormat format1 = new SimpleDateFormat("HH:mm:ss");
+		Date now = new Date();
+		final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 		float tFloat = timeDifference * 1000;
 		long t = (long) tFloat;
-		final Date dateAdjusted = new Date(df.getTime() + t);
+		final Date dateAdjusted = new Date(now.getTime() + t);
 	
 		if(SonicLights.sharedSonicLights().debug)
 		{	
 			runOnUiThread(new Runnable(){
 			    public void run() {
 
-					timeText.setText("Time: " + format1.format(dateAdjusted.getTime()));
+					timeText.setText("Time: " + timeFormat.format(dateAdjusted.getTime()));
 			    }
 			});
 		}
@@ -474,13 +474,11 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	{
 		if(syncDate!=null)
 		{
-			Date df = new Date();
-			SimpleDateFormat format1 = new SimpleDateFormat("HH:mm:ss");
+			Date now = new Date();
 			float androidDifference = 0; // increase to fire earlier, decrease to fire later
 			float tFloat = (timeDifference * 1000) + androidDifference;
 			long t = (long) tFloat;
-			long l = df.getTime() + t;
-			Date dateAdjusted = new Date(l);
+			Date dateAdjusted = new Date(now.getTime() + t);
 	
 			float diffInSec = (float) ((syncDate.getTime() - dateAdjusted.getTime())/1000.0);
 
@@ -528,9 +526,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						System.out.println("EFFECT DURATION + DIFF IN SEC " + (effectDuration + diffInSec));
 
 						long effectDurationLong = (long) (effectDuration * 1000);
-						long l1 = syncDate.getTime() + effectDurationLong;
-						Date newDate = new Date(l1);
-						syncDate = newDate;
+						syncDate = new Date(syncDate.getTime() + effectDurationLong);
 						
 						diffInSec = (float) ((syncDate.getTime() - dateAdjusted.getTime())/1000.0);
 						
@@ -604,13 +600,13 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 		
 		if(SonicLights.sharedSonicLights().debug)
 		{
-			final Date df = new Date();
-			final SimpleDateFormat format1 = new SimpleDateFormat("HH:mm:ss");
+			final Date now = new Date();
+			final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
 			runOnUiThread(new Runnable(){
 			    public void run() {
 
-			    	scriptUpdatedText.setText("Script Updated: " + format1.format(df.getTime()));
+			    	scriptUpdatedText.setText("Script Updated: " + timeFormat.format(now.getTime()));
 			    }
 			});
 		}
@@ -654,10 +650,10 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	{
 		for(int x = startIndex; x < lightShowScript.length(); x++)
 		{
-			Date df = new Date();
+			Date now = new Date();
 
 			long t = (long) (timeDifference * 1000);
-			Date dateAdjusted = new Date(df.getTime() + t);
+			Date dateAdjusted = new Date(now.getTime() + t);
 			long diffInMs = startScriptDate.getTime() - dateAdjusted.getTime();
 			float timeInterval = -(float) (diffInMs / 1000.0); // seconds elapsed since the script start
 			
@@ -735,7 +731,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	protected void onResume()
 	{		
 		super.onResume();
-		SonicLights.signalMode currentMode = SonicLights.sharedSonicLights().signalMode_2;
+		SonicLights.signalMode currentMode = SonicLights.sharedSonicLights().mode;
 		
 		if(currentMode == SonicLights.signalMode.sonicMode)
 		{
@@ -783,9 +779,9 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						  y[i]= buffer[i];
 						}
 						
-						double Db=calculateVolume(y);
+						double volume=calculateVolume(y);
 		
-						magSync(Db);
+						magSync(volume);
 					}
 					else if(startFreqColorSensitivity)
 					{
@@ -811,7 +807,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 			});
 		}
 		
-		SonicLights.signalMode currentSocketMode = SonicLights.sharedSonicLights().signalMode_2;
+		SonicLights.signalMode currentSocketMode = SonicLights.sharedSonicLights().mode;
 		
 		if(currentSocketMode == SonicLights.signalMode.socketMode)
 		{
@@ -828,11 +824,10 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 					Log.i("Main", "SIGNAL RECEIVED IN SONIC LIGHTS ACTIVITY " + code);
 					decodeSignal(code);
 					
-					Date df = new Date();
-					SimpleDateFormat format1 = new SimpleDateFormat("HH:mm:ss");
+					Date now = new Date();
 					float tFloat = timeDifference * 1000;
 					long t = (long) tFloat;
-					Date dateAdjusted = new Date(df.getTime() + t);
+					Date dateAdjusted = new Date(now.getTime() + t);
 					
 					manageGroupOrchestra(code, dateAdjusted);
 				}
@@ -1246,7 +1241,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 			
 			Log.i("Main", "CODE FOR TONES RECEIVED " + code);
 			
-			SonicLights.signalMode currentMode = SonicLights.sharedSonicLights().signalMode_2;
+			SonicLights.signalMode currentMode = SonicLights.sharedSonicLights().mode;
 
 			if(currentMode == SonicLights.signalMode.sonicMode)
 			{
@@ -1377,13 +1372,13 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 				}
 				else if(startStop == 5) //magnitude color sensitivity
 				{
-					int startstop = Integer.parseInt(code.get(1));
+					int action = Integer.parseInt(code.get(1));
 
-					if(startstop == 1)
+					if(action == 1)
 					{
 						startMagColorSensitivity = true;
 					}
-					else if(startstop == 2)
+					else if(action == 2)
 					{
 						startMagColorSensitivity = false;
 						insensitiveMagColorSensitivity = false;
@@ -1585,14 +1580,14 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 					// pulse, single flash, double flash, slow strobe, fast strobe), and type 0
 					// stops them. Repeating the type that is already running restarts it in step.
 					int group = Integer.parseInt(code.get(2));
-					int sparkleType = Integer.parseInt(code.get(1));
+					int effectType = Integer.parseInt(code.get(1));
 					
 					if(groupNumber == group)
 					{
 						startLoopingColorEffects = true;
 					}
 					
-					if(sparkleType == 1 && groupNumber == group)
+					if(effectType == 1 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1634,7 +1629,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 							});
 						}
 					}
-					else if(sparkleType == 2 && groupNumber == group)
+					else if(effectType == 2 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1668,7 +1663,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 							});
 						}
 					}
-					else if(sparkleType == 3 && groupNumber == group)
+					else if(effectType == 3 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1702,7 +1697,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 							});
 						}
 					}
-					else if(sparkleType == 4 && groupNumber == group)
+					else if(effectType == 4 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1755,7 +1750,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 							});
 						}
 					}
-					else if(sparkleType == 5 && groupNumber == group)
+					else if(effectType == 5 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1789,7 +1784,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 							});
 						}
 					}
-					else if(sparkleType == 6 && groupNumber == group)
+					else if(effectType == 6 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1823,7 +1818,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 							});
 						}
 					}
-					else if(sparkleType == 0 && groupNumber == group)
+					else if(effectType == 0 && groupNumber == group)
 					{
 						stopLoopingColorEffects();
 						turnOff();
@@ -1836,9 +1831,9 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 					// stopLoopingColorEffects clears it later.
 					final int group = Integer.parseInt(code.get(2));
 					final int pulseStartStop = Integer.parseInt(code.get(2));
-					int sparkleType = Integer.parseInt(code.get(1));
+					int effectType = Integer.parseInt(code.get(1));
 
-					if(sparkleType == 1 && groupNumber == group)
+					if(effectType == 1 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1848,7 +1843,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						startSparkle = true;
 						sparkle();
 					}
-					else if(sparkleType == 2 && groupNumber == group)
+					else if(effectType == 2 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1856,7 +1851,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						startSlowPulse = true;
 						slowPulse();
 					}
-					else if(sparkleType == 3 && groupNumber == group)
+					else if(effectType == 3 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1864,7 +1859,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						startSingleFlash = true;
 						singleFlash();
 					}
-					else if(sparkleType == 4 && groupNumber == group)
+					else if(effectType == 4 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1872,7 +1867,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						startDoubleFlash = true;
 						doubleFlash();
 					}
-					else if(sparkleType == 5 && groupNumber == group)
+					else if(effectType == 5 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1880,7 +1875,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						startSlowStrobe = true;
 						slowStrobe();
 					}
-					else if(sparkleType == 6 && groupNumber == group)
+					else if(effectType == 6 && groupNumber == group)
 					{
 						startFreqColorSensitivity = false;
 						startMagColorSensitivity = false;
@@ -1888,7 +1883,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 						startFastStrobe = true;
 						fastStrobe();
 					}
-					else if(sparkleType == 7 && pulseStartStop == 1)
+					else if(effectType == 7 && pulseStartStop == 1)
 					{
 						// Type 7 does not check groupNumber. The third digit is read as 1 to start
 						// or restart the slow pulse and 2 to stop.
@@ -1922,7 +1917,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 							});
 						}
 					}
-					else if(sparkleType == 7 && pulseStartStop == 2)
+					else if(effectType == 7 && pulseStartStop == 2)
 					{
 						stopLoopingColorEffects();
 						turnOff();
@@ -2125,10 +2120,10 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 			
 								Log.d("test","ROBIN START DATE RECEIVED " + startScriptDate);
 						
-								Date df = new Date();
+								Date now = new Date();
 							    float tFloat = timeDifference * 1000;
 								long t = (long) tFloat;
-								final Date dateAdjusted = new Date(df.getTime() + t);
+								final Date dateAdjusted = new Date(now.getTime() + t);
 			
 								if(lightShowScript!=null)
 								{
@@ -3081,7 +3076,6 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 
 		if(colorIndex < colorsArray.length && colorIndex >= 0)
 		{
-	        final RelativeLayout myLayout = (RelativeLayout) findViewById(R.id.container);
 	        final TextView tempView = new TextView(this);
 	        tempView.setBackgroundColor(Color.WHITE);
 	        
@@ -3092,7 +3086,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	            	 if(startDoubleFlash)
 	            	 {
 			        	 tempView.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.FILL_PARENT, 1f));
-				         myLayout.addView(tempView);
+				         layout.addView(tempView);
 	            	 }
 	             }
 	        }, 0);
@@ -3127,7 +3121,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	             {
 	            	 if(tempView!=null)
 	            	 {
-			        	 myLayout.removeView(tempView);
+			        	 layout.removeView(tempView);
 	            	 }
 	             }
 	        }, 480);
@@ -3834,8 +3828,6 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 				    }
 				});
 			}
-			
-			final int tempAlpha = (int) alpha;
 
 	    	runOnUiThread(new Runnable(){
 			    public void run() 
@@ -3960,7 +3952,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
     	
     	for(int c = 0; c < recentSoundFrequenciesArray.size(); c++)
     	{
-    		Double thisFreq = (Double) recentSoundFrequenciesArray.get(c);
+    		Double thisFreq = recentSoundFrequenciesArray.get(c);
     		totalFreq = totalFreq + thisFreq;
     	}
     	
@@ -4076,16 +4068,16 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
     	    	sum = sum + raw[ii];
     	    }
     	
-    	    double average = sum / (double)raw.length;
+    	    double average = sum / raw.length;
     	   
     	    double sumMeanSquare=0;
     	    
     	    for(int ii=0;ii<raw.length;ii++)
     	    {
-    	    	sumMeanSquare += Math.pow((double)raw[ii]-average,2.d);
+    	    	sumMeanSquare += Math.pow(raw[ii]-average,2.d);
     	    }
     	    
-    	    double averageMeanSquare= sumMeanSquare/(double)raw.length;
+    	    double averageMeanSquare= sumMeanSquare/raw.length;
     	    sum = Math.sqrt(averageMeanSquare);
     	}
     	
@@ -4101,14 +4093,12 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
     {
     	if(SonicLights.sharedSonicLights().debug)
     	{
-    		final String tempText = debugText;
-    		
     		runOnUiThread(new Runnable(){
 			    public void run() 
 			    {
-			    	if(tempText!=null && debugPanel!=null)
+			    	if(debugText!=null && debugPanel!=null)
 			    	{
-			    		String text = "\n" + tempText + "\n " + debugPanel.getText();
+			    		String text = "\n" + debugText + "\n " + debugPanel.getText();
 
 			    		debugPanel.setText(text);
 			    	}
@@ -4316,7 +4306,7 @@ public class SonicLightsActivity extends Activity implements Serializable, Surfa
 	    @Override
 	    public boolean isViewFromObject(View pageView, Object object) 
 	    {
-	        return pageView == (View)object;
+	        return pageView == object;
 	    }
 	}
 	
