@@ -188,7 +188,7 @@ public class JoinScavengerHuntFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // a screen already left (JOIN NOW, the menu) goes nowhere
+                                    // A screen already left (JOIN NOW, the menu) goes nowhere.
                                     if (parentActivity != null) {
                                         goToChallenges();
                                     }
