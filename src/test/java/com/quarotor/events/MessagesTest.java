@@ -1,6 +1,7 @@
 package com.quarotor.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.Gravity;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quarotor.events.fragment.FriendFinderFragment;
 import com.quarotor.events.model.MessageHistory;
 
 import org.junit.Test;
@@ -94,6 +96,8 @@ public class MessagesTest extends FriendFinderScreens {
         jamieSends("Later");
         push("RECEIVE", "You have a new message from Jamie Flores", "app://friendfinder/message");
         activity.onBackPressed();
+        // the friend list lands at once, before the poll's reply can run (the test holds the main looper)
+        assertTrue(screen(activity) instanceof FriendFinderFragment);
         long left = System.currentTimeMillis();
         waitUntil("the poll's answer", () -> System.currentTimeMillis() > left + 2000);
         assertEquals(1, find("classes/Message", "{\"message\":\"Later\",\"seen\":false}").length());

@@ -78,7 +78,10 @@ public class ScavengerHuntChallengesTest extends ScavengerHuntScreens {
         openScavengerHunt();
         click(R.id.joinNowButton);
         View spinner = view(R.id.progressBar);
-        tapMenu(activity, "Home");
+        // Home lands at the tap, before any reply: the test holds the main looper between its steps,
+        // so a reply that reached it before the tap would otherwise run between the tap and Home
+        menuItem(activity, "Home").performClick();
+        assertTrue(screen() instanceof HomeFragment);
         waitUntil("the download", () -> spinner.getVisibility() == View.GONE);
         assertTrue(screen() instanceof HomeFragment);
 

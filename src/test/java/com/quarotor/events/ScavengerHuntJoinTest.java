@@ -91,7 +91,9 @@ public class ScavengerHuntJoinTest extends ScavengerHuntScreens {
         type(R.id.zipcodeTextField, "78701");
         ((CheckBox) view(R.id.checkBox)).setChecked(true);
         click(R.id.playNowButton);
-        tapMenu(activity, "Home");
+        // Home lands at the tap, before the save's reply can run (the test holds the main looper)
+        menuItem(activity, "Home").performClick();
+        assertTrue(screen() instanceof HomeFragment);
         waitUntil("the saved sign-up", () -> prefs().contains("scavengerHuntUser"));
         createdUserId = prefs().getString("scavengerHuntUser", null);
         assertTrue(screen() instanceof HomeFragment);
